@@ -1,0 +1,132 @@
+package com.evbetia.player.app.store;
+
+import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
+import com.evbetia.player.app.log.ObjectLogger;
+import com.evbetia.player.model.update.UpdateThreadManager;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Keeps properties in memory and writes edits to the cache manager under cacheKey on a background
+ * task.
+ */
+public class VolatileStore extends PropertyStore {
+
+    public static class SimpleProperties extends Properties {
+
+        private static final long serialVersionUID = 1L;
+
+        /**
+         * Writes bare key=value lines with no header, no date comment and no escaping; every key
+         * must be a String or the cast fails.
+         */
+        public void store (java.io.Writer writer) throws IOException {
+            for (Map.Entry<Object, Object> entry : this.entrySet()) {
+                Object value = entry.getValue();
+                if (value != null) {
+                    String key = (String) entry.getKey();
+                    writer.write(key);
+                    writer.write('=');
+                    writer.write(value.toString());
+                    writer.write('\n');
+                }
+            }
+            writer.flush();
+        }
+
+    }
+
+    Properties loadedProperties;
+    SimpleProperties updatedProperties;
+
+    IAppContext appContext;
+    String cacheKey;
+    ObjectLogger log;
+    boolean modified = false;
+
+    public VolatileStore(IAppContext appContext, String cacheKey, boolean load) {
+        super((Map) new Properties());
+        this.cacheKey = cacheKey;
+        log = new ObjectLogger(AppContext.logger(),this, cacheKey);
+        this.appContext = appContext;
+        updatedProperties = new SimpleProperties();
+        // This is the same map the superclass writes into, so it holds loaded values plus every
+        // later put.
+        loadedProperties = (Properties) (Object) this.preferences;
+        if (load) {
+            String propContent = appContext.getCacheManager().getCachedString(cacheKey);
+            // A load failure is ignored, which leaves the store empty or partly filled.
+            if (propContent != null)  try {
+                loadedProperties.load(new StringReader(propContent));
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public void save() {
+        String propContent = null;
+        synchronized (this.updatedProperties) {
+            if (!modified)
+                return;
+            // Only values put since construction are written, so loaded values that were not put
+            // again drop out of the cache on the next save.
+            if (!updatedProperties.isEmpty()) {
+                Writer propWriter = new StringWriter();
+                try {
+                    updatedProperties.store(propWriter);
+                } catch (Exception ex) {
+                    log.error("unexpected error while storing properties",ex);
+                }
+                propContent = propWriter.toString();
+            }
+            // The flag is cleared under the lock before the cache write, so a put arriving
+            // meanwhile sets it again and gets its own save.
+            modified = false;
+        }
+        if (propContent != null && !propContent.isEmpty()) {
+            appContext.getCacheManager().store(cacheKey,propContent);
+        } else {
+            // nothing cached to remove if nothing was loaded
+            if (!loadedProperties.isEmpty())
+                appContext.getCacheManager().remove(cacheKey);
+        }
+    }
+
+    protected void saveInBackground() {
+        try {
+            // The same task instance is queued for every put; repeated runs return early once
+            // modified is false.
+            appContext.getUpdateManager().runUpdate(1,saveTask);
+        } catch (Throwable t) {
+            AppContext.logger().error(this, "invoke save error",t);
+        }
+    }
+
+    private UpdateThreadManager.PriorityTask saveTask = new UpdateThreadManager.PriorityTask(1) {
+        @Override
+        public void run() {
+            VolatileStore.this.save();
+        }
+    };
+
+    @Override
+    public void put(String key, Object value) {
+        synchronized (updatedProperties) {
+            modified = true;
+            super.put(key, value);
+            // A null value removes the key from the set that gets saved.
+            if (value != null)
+                updatedProperties.put(key,value);
+            else
+                updatedProperties.remove(key);
+        }
+        saveInBackground();
+    }
+
+}
