@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ReportHeader implements IReportHeader, Serializable {
 	private static final long serialVersionUID = 1L;
 	
-	static final String PARAM_REPORTER_ID = "rid";
+	public static final String PARAM_REPORTER_ID = "rid";
 	public static final char REPORT_TYPE_ID_HEADER = 'h';
 	String reporterId;
 	Long reporterTime;
