@@ -56,8 +56,8 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
         this.appContext = AppContext.getInstance();
         this.screenPresenter = screenPresenter;
         // -1 (any value <= 0) means no override. Both values are read once, at construction.
-        overrideDuration = appContext.getSharedStore().getEnvConf().getLong("overridePlaylistItemDuration", -1);
-        overrideTransitionDuration = appContext.getSharedStore().getEnvConf().getLong("overridePlaylistTransitionDuration", -1);
+        overrideDuration = appContext.getSharedStore().getEnvConf().getLong("overridePlaylistItemDuration", -1L);
+        overrideTransitionDuration = appContext.getSharedStore().getEnvConf().getLong("overridePlaylistTransitionDuration", -1L);
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.log.LoggerTagMessageDecorator;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;

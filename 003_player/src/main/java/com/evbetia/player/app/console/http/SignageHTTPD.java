@@ -5,6 +5,8 @@ import com.evbetia.player.app.api.IPlayerApi;
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 

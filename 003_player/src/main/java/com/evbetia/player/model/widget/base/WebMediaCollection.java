@@ -336,7 +336,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 		if (mediaItems == null || mediaItems.isEmpty()) return;
 		
 		for (ModelElement<? extends ModelElement<?>> mediaItem : mediaItems) {
-			mediaItem.addModelListener(listener);
+			mediaItem.addModelListener((IModelListener) listener);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 		if (mediaItems == null || mediaItems.isEmpty()) return;
 		
 		for (ModelElement<? extends ModelElement<?>> mediaItem : mediaItems) {
-			mediaItem.removeModelListener(listener);
+			mediaItem.removeModelListener((IModelListener) listener);
 		}
 	}
 

@@ -272,7 +272,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.addModelListener(listener);
+                mediaItem.addModelListener((IModelListener) listener);
             }
         }
     }
@@ -280,7 +280,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.removeModelListener(listener);
+                mediaItem.removeModelListener((IModelListener) listener);
             }
         }
     }
