@@ -11,8 +11,6 @@ import com.evbetia.player.app.view.EntryScreenController;
 import com.evbetia.player.app.view.PlayerViewer;
 import com.evbetia.player.app.view.SettingsController;
 import com.evbetia.player.platform.PlatformImpl;
-import com.evbetia.player.platform.impl.ui.view.win.d3d.D3DInitView;
-import com.evbetia.player.platform.impl.ui.view.win.d3d.WinNativeVideo;
 import com.evbetia.player.platform.util.JfxViewUtil;
 import com.evbetia.player.platform.util.win.WinUtil;
 import com.evbetia.util.OsUtil;
@@ -145,10 +143,6 @@ public class SignageApp extends Application {
 				appContext.initScreenServices();
 				startPlayer();
 			}
-			// Added after the initial content. stop() checks D3DInitView.isCreated() to decide on
-			// native video cleanup.
-			if(OsUtil.isWindows())
-				root.getChildren().add(new D3DInitView(scene));
 		} catch (BadParameterError paramex) {
 			showError(root, "Parameter Error", paramex.getMessage(),null, false);
 			return;
@@ -194,10 +188,8 @@ public class SignageApp extends Application {
 			super.stop();
 			appContext.getLogger().info(this, "==== finished =====");
 		}
-				
-		if(OsUtil.isWindows() && D3DInitView.isCreated()) {
-			WinNativeVideo.shutdownCleanup();
-		}
+
+		// Direct3D video (D3DInitView) is left out of the build, so no native video needs cleanup here.
 	}
 	
 	/**

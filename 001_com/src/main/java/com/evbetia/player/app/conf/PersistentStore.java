@@ -51,9 +51,9 @@ public class PersistentStore extends PropertyStore {
 	boolean modified = false;
 
 	public PersistentStore(IAppContext appContext, File propertyFile, boolean load) {
-		super(new SimpleProperties());
+		super((Map)new SimpleProperties());
 
-		properties = (SimpleProperties)super.preferences;
+		properties = (SimpleProperties)(Map)super.preferences;
 		this.propertyFile = propertyFile;
 		log = new ObjectLogger(AppContext.logger(), this );
 

@@ -114,7 +114,6 @@ public class FormattedTextImpl implements FormattedText {
         return renderBlock;
     }
 
-    @Override
     public FormattedString createString() {
         // Copies the current text and block list. Later edits to this text do not change the
         // returned string.

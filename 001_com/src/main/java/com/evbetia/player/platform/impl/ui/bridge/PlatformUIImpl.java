@@ -26,7 +26,6 @@ import com.evbetia.player.ui.view.IView;
 import com.evbetia.player.ui.view.IWebPageView;
 import com.evbetia.player.ui.view.IWebVideoPageView;
 import com.evbetia.player.ui.view.IYoutubeView;
-import com.evbetia.util.OsUtil;
 
 import java.io.File;
 
@@ -230,12 +229,8 @@ public class PlatformUIImpl  implements IPlatformUI {
 
 	@Override
 	public IVideoPresenterView createVideoView(IView contextView, File media){
-		// Windows gets its own video bridge; other systems use the JavaFX one.
-		if(OsUtil.isWindows()){
-			return new VideoPresenterBridgeWin(media);
-		}else{
-			return new VideoPresenterBridgeJFX(media);
-		}
+		// The Windows Direct3D bridge is left out of the build (JavaFX 8 internals); all systems use the JavaFX one.
+		return new VideoPresenterBridgeJFX(media);
 	}
 
 	@Override

@@ -118,7 +118,6 @@ public class ViewBridge extends Loggable implements IView {
 		return null;
 	}
 
-	@Override
 	public Node getView() {
 		return view;
 	}

@@ -26,6 +26,8 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 
 	String		  videoId;
 
+	boolean isLoaded = false;
+
 
 	/**
 	 * Exposed to page scripts as window.javaBridge, so its public methods can be called from
