@@ -100,7 +100,8 @@ public class StringDateUtil {
 	
 	public static boolean isTimeWithinRecurrenceTime(Integer startRecurrenceTime, Integer endReccurenceTime, Date currentDate){
 		
-		boolean isCurrentTimeWithinRecurrence = false;
+		// -1, like null, means not set: no time window
+		boolean isCurrentTimeWithinRecurrence = true;
 		
 		if (startRecurrenceTime == null || endReccurenceTime == null) {
 			isCurrentTimeWithinRecurrence = true;
