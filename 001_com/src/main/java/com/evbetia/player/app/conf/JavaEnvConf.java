@@ -67,6 +67,12 @@ public class JavaEnvConf extends AppEnvConf implements com.evbetia.player.app.co
 
 		defaultProperties.put("screenColorPref", 0x0L);
 
+		defaultProperties.put("displayNotifications", Boolean.TRUE);
+		defaultProperties.put("enableSlideshowTransitions", Boolean.TRUE);
+		defaultProperties.put("retryFailedDownloads", Boolean.TRUE);
+		defaultProperties.put("skipIncokmpleteSlide", Boolean.TRUE);
+		defaultProperties.put("skipIncokmpleteSlideNotify", Boolean.TRUE);
+
 		defaultProperties.put("resumePlaylist", Boolean.FALSE);
 		defaultProperties.put("resumeSlideshow", Boolean.FALSE);
 
