@@ -20,7 +20,7 @@ public class UstreamWidgetModel extends WebpageWidgetModel {
         if (!isInitialized() && url == null) {
             if (!StringUtils.isEmpty(channelId)) {
                 url = "http://www.ustream.tv/embed/" + getChannelId() +
-                        "?autoplay=true&amp;controls=false&amp;showtitle=false";
+                        "?autoplay=true&controls=false&showtitle=false";
             } else {
                 url = "";
             }

@@ -44,7 +44,7 @@ public class FacebookGraph {
 			param = fql;
 		}
 
-		return GRAPH_URL + "/fql?q=" + param;
+		return GRAPH_URL + "fql?q=" + param;
 	}
 
 	public static String getAlbumPhotoUrlsQueryUrl(FacebookTokenData tokenData, List<String> albumIds, int limit, String orderBy) {
@@ -200,7 +200,7 @@ public class FacebookGraph {
 		data = media.get("comment_info");
 
 		if (data != null && data.isJsonObject()) {
-			fbMedia.setLikeCount(data.getAsJsonObject().get("comment_count").getAsInt());
+			fbMedia.setCommentCount(data.getAsJsonObject().get("comment_count").getAsInt());
 		}
 
 		return fbMedia;

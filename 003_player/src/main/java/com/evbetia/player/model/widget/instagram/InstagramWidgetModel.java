@@ -313,7 +313,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 	public boolean isLoadingElementsFinished() {
 		// Once true, the result is cached. Only retryFailedDownloads can clear it again.
 		if (!isLoadingChildrenFinished) {
-			if (isPhotosLoadComplete && super.isLoadingElementsFinished() && media != null) {
+			if ((isPhotosLoadComplete || hasError()) && super.isLoadingElementsFinished() && media != null) {
 				isLoadingChildrenFinished = media.isLoadingElementsFinished();
 			} else {
 				isLoadingChildrenFinished = false;

@@ -126,11 +126,6 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 			webView.getEngine().load("http://www.youtube.com/embed/" + videoId + "?autoplay=1&controls=0&html5=1&enablejsapi=0&modestbranding=1"
 																	+ "&playsinline=1&rel=0&showinfo=0&iv_load_policy=3");
 
-			// Exposes the bridge and routes console.log to it, so page messages reach the trace
-			// log.
-			JSObject window = (JSObject) webEngine.executeScript("window");
-			window.setMember("javaBridge", javaBridge);
-			webEngine.executeScript("console.log = function(message)\n" + "{\n" + "    javaBridge.log(message);\n" + "};");
 
 		}
 
@@ -158,6 +153,11 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 
 	protected void onLoadComplete()
 	{
+			// Exposes the bridge and routes console.log to it, so page messages reach the trace
+			// log. A loaded page starts with a new window, so this is done once it has loaded.
+			JSObject window = (JSObject) webEngine.executeScript("window");
+			window.setMember("javaBridge", javaBridge);
+			webEngine.executeScript("console.log = function(message)\n" + "{\n" + "    javaBridge.log(message);\n" + "};");
 			isLoaded = true;
 			// Runs the start script only if start() already happened; otherwise start() runs it
 			// once the page is loaded.
