@@ -22,9 +22,6 @@
  * trust.p12 (for the player's -Djavax.net.ssl.trustStore), password changeit. Delete keys/ to
  * make new ones.
  *
- * Plain sockets rather than com.sun.net.httpserver: the player asks Graph for "//fql?...", which
- * that server reads as a host name with an empty path and rejects before any handler runs.
- *
  * Start (Java 17, as root for ports 80/443): java stubs/web/WebStub.java [80 443 stubs/web]
  */
 
