@@ -1,6 +1,7 @@
 package com.evbetia.player.app.conf;
 
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
+import com.evbetia.player.app.console.http.HttpConsoleServer;
 import com.evbetia.player.app.conf.exception.InstanceLockError;
 import com.evbetia.player.app.log.ConsoleLogger;
 import com.evbetia.player.app.log.ILogger;
@@ -302,9 +303,29 @@ public class JavaAppContext extends AppContextBase implements IJavaAppContext {
 	}
 
 
+	HttpConsoleServer manageConsole;
+
+	/**
+	 * Starts the console on the manageConsolePort setting, or stops it; force restarts a running
+	 * one. Returns whether it runs.
+	 */
 	@Override
-	public boolean enableManageConsole(boolean value, boolean force) {
-		return false;
+	public synchronized boolean enableManageConsole(boolean value, boolean force) {
+		if (manageConsole != null && (!value || force)) {
+			manageConsole.terminate();
+			manageConsole = null;
+		}
+		if (value && manageConsole == null) {
+			try {
+				manageConsole = new HttpConsoleServer(this, sharedStore.getManageConsolePort(),
+						sharedStore.getManageConsoleUser(), sharedStore.getManageConsolePassword());
+				manageConsole.start();
+			} catch (IOException ex) {
+				logger.error(this, "can't start manage console", ex);
+				manageConsole = null;
+			}
+		}
+		return manageConsole != null;
 	}
 
 	
@@ -343,7 +364,7 @@ public class JavaAppContext extends AppContextBase implements IJavaAppContext {
 
 	@Override
 	public IPlayerApiServiceClient getPlayerApi() {
-		return null;
+		return new JavaPlayerApiServiceClient(this);
 	}
 
 	

@@ -80,7 +80,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
 
 	/**
 	 * Starts the screen services: update manager, report manager
-	 * and, if enabled, the external camera.
+	 * and, if enabled, the external camera and the manage console.
 	 * 
 	 */
 	@Override
@@ -98,6 +98,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
 
 		// Needs updateManager, since the camera executor is created through it.
 		initExternalCamera();
+		enableManageConsole(sharedStore.isManageConsoleEnabled(), false);
 	}
 	
 	@Override
@@ -119,6 +120,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
 			reportManager = null;
 		}
 		getLogger().info(this, "report manager is stopped");
+		enableManageConsole(false, false);
 	}
 
 	private void initExternalCamera() {
