@@ -585,6 +585,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
             if (isLogTrace()) logTrace("playNextItem: playlist is stopped, skip");
             return;
         }
+        appContext.getPlayerStatus().updateLastPlayingTime();
 
         boolean isLogDebug = isLogDebug();
 
