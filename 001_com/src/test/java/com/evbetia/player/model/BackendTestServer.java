@@ -1,5 +1,8 @@
 package com.evbetia.player.model;
 
+import com.evbetia.player.app.conf.AppInvokeParams;
+import com.evbetia.player.app.conf.IJavaAppContext;
+import com.evbetia.player.app.conf.JavaAppContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Test side: a backend on 127.0.0.1 with the stand-in's paths (stubs/backend), serving its data
@@ -125,5 +131,32 @@ public class BackendTestServer {
     static Path localConf() throws Exception {
         Path testClasses = Paths.get(BackendTestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         return testClasses.resolve("conf/local.env.properties");
+    }
+
+    /** Starts the program's own context for the instance, pointed at this server, with its screen services. */
+    public IJavaAppContext startContext(Path home, String instanceId, String preferences) throws Exception {
+        configurePlayer(home, instanceId, preferences);
+        javafx.application.Platform.startup(() -> { });
+        IJavaAppContext context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", instanceId)));
+        context.initScreenServices();
+        return context;
+    }
+
+    public void stopContext(IJavaAppContext context, Path home) throws Exception {
+        context.shutdownAllServices();
+        stop();
+        removeLocalConf();
+        javafx.application.Platform.exit();
+        FileUtils.deleteQuietly(home.toFile());
+    }
+
+    public static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
     }
 }

@@ -1,14 +1,13 @@
 package com.evbetia.player.model;
 
+import static com.evbetia.player.model.BackendTestServer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.evbetia.player.app.conf.AppInvokeParams;
 import com.evbetia.player.app.conf.IJavaAppContext;
-import com.evbetia.player.app.conf.JavaAppContext;
 import com.evbetia.player.model.item.CompositeItem;
 import com.evbetia.player.model.item.PlaylistItem;
 
@@ -16,14 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,19 +44,12 @@ public class ScreenModelServerTest {
         backend = new BackendTestServer();
         home = Files.createTempDirectory("screen-model-test");
         // syncFrequency in minutes: a poll about every 1.2 s
-        backend.configurePlayer(home, "screentest", "syncFrequency=0.02\n");
-        javafx.application.Platform.startup(() -> { });
-        context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "screentest")));
-        context.initScreenServices();
+        context = backend.startContext(home, "screentest", "syncFrequency=0.02\n");
     }
 
     @AfterClass
     public static void stopContext() throws Exception {
-        context.shutdownAllServices();
-        backend.stop();
-        BackendTestServer.removeLocalConf();
-        javafx.application.Platform.exit();
-        FileUtils.deleteQuietly(home.toFile());
+        backend.stopContext(context, home);
     }
 
     @After
@@ -86,15 +75,6 @@ public class ScreenModelServerTest {
         return "{\"playlists\":[{\"playlistKey\":\"main\",\"playlistItems\":[" + items + "]}]}";
     }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
 
     static PlaylistModel awaitPlaylist(ScreenModel model, Predicate<PlaylistModel> ready) throws InterruptedException {
         await(() -> model.getPlaylist().getMainPlaylistKey() != null && ready.test(model.getPlaylist()), "playlist of " + model.getKey());

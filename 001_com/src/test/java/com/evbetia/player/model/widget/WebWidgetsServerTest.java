@@ -1,13 +1,12 @@
 package com.evbetia.player.model.widget;
 
+import static com.evbetia.player.model.BackendTestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.evbetia.player.app.conf.AppInvokeParams;
 import com.evbetia.player.app.conf.IJavaAppContext;
-import com.evbetia.player.app.conf.JavaAppContext;
 import com.evbetia.player.model.BackendTestServer;
 import com.evbetia.player.model.PlaylistModel;
 import com.evbetia.player.model.ScreenModel;
@@ -40,18 +39,15 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Worker;
 import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,30 +69,14 @@ public class WebWidgetsServerTest {
     public static void startContext() throws Exception {
         server = new BackendTestServer();
         home = Files.createTempDirectory("web-widgets-test");
-        server.configurePlayer(home, "webtest", "");
-        javafx.application.Platform.startup(() -> { });
-        context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "webtest")));
-        context.initScreenServices();
+        context = server.startContext(home, "webtest", "");
     }
 
     @AfterClass
     public static void stopContext() throws Exception {
-        context.shutdownAllServices();
-        server.stop();
-        BackendTestServer.removeLocalConf();
-        javafx.application.Platform.exit();
-        FileUtils.deleteQuietly(home.toFile());
+        server.stopContext(context, home);
     }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
 
     /** A widget entry of the stand-in's sample content. */
     static JsonObject sample(String objectType) throws Exception {

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evbetia.player.app.conf.AppInvokeParams;
 import com.evbetia.player.app.conf.IJavaAppContext;
-import com.evbetia.player.app.conf.JavaAppContext;
 import com.evbetia.player.model.BackendTestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,19 +41,12 @@ public class InstagramLoadServerTest {
     public static void startContext() throws Exception {
         server = new BackendTestServer();
         home = Files.createTempDirectory("instagram-test");
-        server.configurePlayer(home, "instagramtest", "");
-        javafx.application.Platform.startup(() -> { });
-        context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "instagramtest")));
-        context.initScreenServices();
+        context = server.startContext(home, "instagramtest", "");
     }
 
     @AfterClass
     public static void stopContext() throws Exception {
-        context.shutdownAllServices();
-        server.stop();
-        BackendTestServer.removeLocalConf();
-        javafx.application.Platform.exit();
-        FileUtils.deleteQuietly(home.toFile());
+        server.stopContext(context, home);
     }
 
     @Test
