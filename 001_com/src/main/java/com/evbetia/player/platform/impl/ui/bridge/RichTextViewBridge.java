@@ -9,8 +9,9 @@ public class RichTextViewBridge extends TextViewBridge implements ITextView {
     @Override
     public void setContent(CharSequence content) {
         // The format carried by the formatted text is applied before the base sets the content.
-        // Any other CharSequence keeps the current format.
-        if(content instanceof FormattedTextImpl) {
+        // Any other CharSequence, or a formatted text that got no font manager with its format,
+        // keeps the current format.
+        if(content instanceof FormattedTextImpl && ((FormattedTextImpl)content).testDebugFontMan != null) {
             TextFormatData format = ((FormattedTextImpl)content).testDebugFormat;
             setTextFormat(((FormattedTextImpl)content).testDebugFontMan,format,true,true, true);
         }
