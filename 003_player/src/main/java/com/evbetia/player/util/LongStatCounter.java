@@ -203,7 +203,15 @@ public class LongStatCounter
      * One second in nanoseconds, matching System.nanoTime.
      */
     long measureTreshold = 1_000_000_000;
-    LongStatsData currentStats = new LongStatsData();
+    LongStatsData currentStats = createStats();
+
+    /**
+     * The data of a new window; a subclass may collect into its own kind.
+     */
+    protected LongStatsData createStats()
+    {
+        return new LongStatsData();
+    }
 
     public void add(long value)
     {
@@ -224,7 +232,7 @@ public class LongStatCounter
         if (passed > measureTreshold)
         {
             LongStatsData measuredStats = currentStats;
-            currentStats = new LongStatsData();
+            currentStats = createStats();
             measuredStats.finishTme = System.nanoTime();
             measuredStats.calculate();
             return measuredStats;

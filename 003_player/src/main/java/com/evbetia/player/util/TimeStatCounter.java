@@ -1,16 +1,12 @@
 package com.evbetia.player.util;
 
-import java.text.DecimalFormat;
-
 /**
- * Measures start-to-end intervals in nanoseconds and collects them in windows the way
- * LongStatCounter does: getStats returns a finished window once the threshold has passed since
- * the window began, and null before that.
+ * Measures start-to-end intervals in nanoseconds and collects them in LongStatCounter's windows:
+ * getStats returns a finished window once the threshold has passed since the window began, and
+ * null before that.
  */
-public class TimeStatCounter
+public class TimeStatCounter extends LongStatCounter
 {
-    public static final DecimalFormat msDecimalFormat = LongStatCounter.msDecimalFormat;
-
     public static class TimeStatsData extends LongStatCounter.LongStatsData
     {
         /**
@@ -22,11 +18,6 @@ public class TimeStatCounter
         }
     }
 
-    /**
-     * One second in nanoseconds, matching System.nanoTime.
-     */
-    long measureTreshold = 1_000_000_000;
-    TimeStatsData currentStats = new TimeStatsData();
     long startTime = -1;
 
     public void start()
@@ -40,24 +31,18 @@ public class TimeStatCounter
     public void end()
     {
         if (startTime > 0)
-            currentStats.add(System.nanoTime() - startTime);
+            add(System.nanoTime() - startTime);
     }
 
+    @Override
+    protected LongStatsData createStats()
+    {
+        return new TimeStatsData();
+    }
+
+    @Override
     public TimeStatsData getStats()
     {
-        if (currentStats.beginTime <= 0)
-            currentStats.beginTime = System.nanoTime();
-
-        final long passed = System.nanoTime() - currentStats.beginTime;
-        if (passed > measureTreshold)
-        {
-            TimeStatsData measuredStats = currentStats;
-            currentStats = new TimeStatsData();
-            measuredStats.finishTme = System.nanoTime();
-            measuredStats.calculate();
-            return measuredStats;
-        }
-
-        return null;
+        return (TimeStatsData) super.getStats();
     }
 }
