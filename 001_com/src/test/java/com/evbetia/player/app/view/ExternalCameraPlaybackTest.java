@@ -36,7 +36,6 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,12 +96,8 @@ public class ExternalCameraPlaybackTest {
             stage.close();
             return null;
         });
-        context.shutdownAllServices();
         camera.stop(0);
-        backend.stop();
-        BackendTestServer.removeLocalConf();
-        Platform.exit();
-        FileUtils.deleteQuietly(home.toFile());
+        backend.stopContext(context, home);
     }
 
     /** The camera's status: PROM/Ad/Presence|Viewers/General/Detailed/Males|Females/age counts. */

@@ -31,7 +31,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,11 +82,7 @@ public class PlayerViewerPlaybackTest {
             stage.close();
             return null;
         });
-        context.shutdownAllServices();
-        backend.stop();
-        BackendTestServer.removeLocalConf();
-        Platform.exit();
-        FileUtils.deleteQuietly(home.toFile());
+        backend.stopContext(context, home);
     }
 
     static <T> T onFx(Callable<T> action) throws Exception {
