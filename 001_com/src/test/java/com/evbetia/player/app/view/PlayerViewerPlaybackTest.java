@@ -85,7 +85,7 @@ public class PlayerViewerPlaybackTest {
         backend.stopContext(context, home);
     }
 
-    static <T> T onFx(Callable<T> action) throws Exception {
+    public static <T> T onFx(Callable<T> action) throws Exception {
         FutureTask<T> task = new FutureTask<>(action);
         Platform.runLater(task);
         return task.get(10, TimeUnit.SECONDS);

@@ -80,7 +80,7 @@ public class HttpConsoleServerTest {
         assertEquals("NA", info.get("screenKey"));
 
         assertTrue(get("/").contains("<h1>Hello server</h1>"));
-        assertTrue(get("/other?username=Ann").contains("Hello, Ann!"));
+        assertTrue(get("/other?username=a%3Cb").contains("Hello, a&lt;b!"));
     }
 
     @Test
