@@ -118,9 +118,10 @@ public class PlaylistItemRotator {
 				if (newItemIndex == 0)
 					roundFinished = true;
 
-				// perform check of each elements play time (not only of the optional element)
+				// perform check of each elements play time (not only of the optional element);
+				// an item that plays only on its event is left to the trigger above
 				newItem = playlistItems.get(newItemIndex);
-				if (newItem.isAllowedToPlay()) {
+				if (newItem.isAllowedToPlay() && !Boolean.TRUE.equals(newItem.playOonlyOnEvent)) {
 					hasItemToPlay = true;
 					break;
 				}

@@ -764,7 +764,11 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
     }
     @Override
     public void onEvent(PlaylistItemTrigger playlistItemTrigger) {
-        displayOutOfBandCreative(playlistItemTrigger);
+        // Dropped while no playlist is loaded yet, and while the playing item ignores events.
+        PlaylistItem<?> playingItem = currentItem;
+        if (playlistRotator != null && (playingItem == null || !Boolean.TRUE.equals(playingItem.ignoreEventsWhilePlaying))) {
+            displayOutOfBandCreative(playlistItemTrigger);
+        }
     }
 
     /**

@@ -10,7 +10,11 @@ import com.evbetia.player.app.conf.JavaEnvConf;
 import com.evbetia.player.app.store.PropertyStore;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.model.BackendTestServer;
-import com.evbetia.player.platform.impl.ui.bridge.ViewBridge;
+import com.evbetia.player.model.item.PlaylistItem;
+import com.evbetia.player.ui.PlayListener;
+import com.evbetia.player.ui.PlaylistPresenter;
+import com.evbetia.player.ui.ScreenPresenter;
+import com.evbetia.player.ui.item.PlaylistItemPresenter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
-import javafx.scene.control.Label;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -43,7 +46,7 @@ import org.junit.Test;
 /**
  * Job 10 as the program joins it: with useExternalCamera on, the screen services poll the camera
  * (a server started here), and the playing screen (stubs/backend sample "camera") switches to the
- * item whose event type names the audience seen. The camera address can't carry a port, so the
+ * item whose event type names the audience seen, unless the playing item ignores events. The camera address can't carry a port, so the
  * player's address 127.0.0.2 reaches the camera through this JVM's proxy selector.
  */
 public class ExternalCameraPlaybackTest {
@@ -52,6 +55,8 @@ public class ExternalCameraPlaybackTest {
     static HttpServer camera;
     static volatile Map<String, Integer> audience = Map.of();
     static final List<String> cameraRequests = new CopyOnWriteArrayList<>();
+    /** labels of the items started */
+    static final List<String> started = new CopyOnWriteArrayList<>();
     static Path home;
     static IJavaAppContext context;
     static Stage stage;
@@ -85,6 +90,12 @@ public class ExternalCameraPlaybackTest {
             viewer = new PlayerViewer(context);
             root.getChildren().add(viewer);
             viewer.start(636, 360);
+            viewer.getScreenPresenter().addPlayListener(new PlayListener() {
+                @Override
+                public void onItemStarting(ScreenPresenter screen, PlaylistPresenter playlist, PlaylistItemPresenter<? extends PlaylistItem<?>> item) {
+                    started.add(item.getModel().getCreativeLabel());
+                }
+            });
             return null;
         });
     }
@@ -122,21 +133,19 @@ public class ExternalCameraPlaybackTest {
         }
     }
 
-    static String playing() throws Exception {
-        return PlayerViewerPlaybackTest.onFx(() -> ((Label) ((ViewBridge) viewer.playToolbar.slideLabel1).getView()).getText());
-    }
-
     @Test
-    public void theItemOfTheAudienceSeenPlaysAtOnce() throws Exception {
-        PlayerViewerPlaybackTest.await(() -> "Everyone".equals(playing()), 20_000, "first item (15 s)");
-        long started = System.currentTimeMillis();
-        Thread.sleep(2_000);
+    public void theItemOfTheAudienceSeenPlaysAtOnceUnlessThePlayingItemIgnoresEvents() throws Exception {
+        // nobody seen: the round passes over the item that plays only on its event
+        PlayerViewerPlaybackTest.await(() -> started.contains("Notice"), 40_000, "the item that ignores events");
+        assertEquals(List.of("Everyone", "Adult women", "Notice"), started);
         assertTrue("camera polled", cameraRequests.size() >= 2);
-        assertEquals("nobody seen: no event item", "Everyone", playing());
 
-        audience = Map.of("Presence.Females.Adults", 1, "Viewers.Males.Adults", 1, "Viewers.Females.Adults", 1);
-        PlayerViewerPlaybackTest.await(() -> "Adult women".equals(playing()), 8_000, "item of event tm-adult-female");
-        assertTrue(System.currentTimeMillis() - started < 14_000);
+        // men seen while "Notice" (8 s) plays: it plays on, then their item cuts "Everyone" (10 s) short
+        long noticeStarted = System.currentTimeMillis();
+        audience = Map.of("Presence.Males.Adults", 1, "Viewers.Males.Adults", 1);
+        PlayerViewerPlaybackTest.await(() -> started.contains("Adult men"), 15_000, "item of event tm-adult-male");
+        long waited = System.currentTimeMillis() - noticeStarted;
+        assertTrue(started + " after " + waited, waited > 7_000 && waited < 12_000);
         assertTrue(cameraRequests.toString(), cameraRequests.stream().allMatch("http://127.0.0.2/promStatus.cgi?camIndex=0"::equals));
     }
 
