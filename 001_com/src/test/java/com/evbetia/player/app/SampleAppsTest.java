@@ -1,5 +1,6 @@
 package com.evbetia.player.app;
 
+import static com.evbetia.player.app.view.PlayerViewerPlaybackTest.await;
 import static com.evbetia.player.app.view.PlayerViewerPlaybackTest.onFx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -69,10 +70,7 @@ public class SampleAppsTest {
             broken.start(new Stage());
             return null;
         });
-        long end = System.currentTimeMillis() + 10_000;
-        while (onFx(() -> labels(broken.root)).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        await(() -> !onFx(() -> labels(broken.root)).isEmpty(), 10_000, "the error label");
         Label error = onFx(() -> (Label) broken.root.getChildren().get(broken.root.getChildren().size() - 1));
         assertTrue(error.getText(), error.getText().startsWith("Video error: video error MEDIA_"));
         assertEquals(Color.RED, error.getTextFill());

@@ -128,7 +128,7 @@ public class BackendTestServer {
         Files.deleteIfExists(localConf());
     }
 
-    static Path localConf() throws Exception {
+    public static Path localConf() throws Exception {
         Path testClasses = Paths.get(BackendTestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         return testClasses.resolve("conf/local.env.properties");
     }

@@ -13,6 +13,7 @@ import com.evbetia.collector.data.ReportEntryReader;
 import com.evbetia.player.app.conf.AppInvokeParams;
 import com.evbetia.player.app.conf.IJavaAppContext;
 import com.evbetia.player.app.conf.JavaAppContext;
+import com.evbetia.player.model.BackendTestServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +44,6 @@ public class ReportingCollectorTest {
 
     static HttpServer collector;
     static Path home;
-    static Path localConf;
     static IJavaAppContext context;
     /** "path?query" of each request and its body */
     static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -69,8 +68,9 @@ public class ReportingCollectorTest {
         home = Files.createTempDirectory("reporting-test");
         System.setProperty("user.home", home.toString());
         // the settings a machine has in conf/local.env.properties on the class path
-        Path testClasses = Paths.get(ReportingCollectorTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        localConf = Files.writeString(Files.createDirectories(testClasses.resolve("conf")).resolve("local.env.properties"),
+        Path localConf = BackendTestServer.localConf();
+        Files.createDirectories(localConf.getParent());
+        Files.writeString(localConf,
                 "reporting.enabled=true\nreporting.interval=2000\nsignage.backend.report=" + url + "\nsignage.backend.monitor=" + url + "\n");
         context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "reporttest")));
         context.initScreenServices();
@@ -80,7 +80,7 @@ public class ReportingCollectorTest {
     public static void stopContext() throws Exception {
         context.shutdownAllServices();
         collector.stop(0);
-        Files.deleteIfExists(localConf);
+        BackendTestServer.removeLocalConf();
         FileUtils.deleteQuietly(home.toFile());
     }
 

@@ -35,9 +35,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
-import javafx.scene.Scene;
-import javafx.scene.layout.Pane;
-import javafx.stage.Stage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,7 +56,6 @@ public class ExternalCameraPlaybackTest {
     static final List<String> started = new CopyOnWriteArrayList<>();
     static Path home;
     static IJavaAppContext context;
-    static Stage stage;
     static PlayerViewer viewer;
 
     @BeforeClass
@@ -83,12 +79,7 @@ public class ExternalCameraPlaybackTest {
         Platform.startup(() -> { });
         context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "cameratest")));
         PlayerViewerPlaybackTest.onFx(() -> {
-            Pane root = new Pane();
-            stage = new Stage();
-            stage.setScene(new Scene(root, 640, 360));
-            stage.show();
-            viewer = new PlayerViewer(context);
-            root.getChildren().add(viewer);
+            viewer = PlayerViewerPlaybackTest.showViewer(context);
             viewer.start(636, 360);
             viewer.getScreenPresenter().addPlayListener(new PlayListener() {
                 @Override
@@ -102,11 +93,7 @@ public class ExternalCameraPlaybackTest {
 
     @AfterClass
     public static void closePlayer() throws Exception {
-        PlayerViewerPlaybackTest.onFx(() -> {
-            viewer.stop();
-            stage.close();
-            return null;
-        });
+        PlayerViewerPlaybackTest.onFx(() -> PlayerViewerPlaybackTest.closeViewer(viewer));
         camera.stop(0);
         backend.stopContext(context, home);
     }

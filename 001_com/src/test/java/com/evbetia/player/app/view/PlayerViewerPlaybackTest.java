@@ -63,12 +63,8 @@ public class PlayerViewerPlaybackTest {
         Platform.startup(() -> { });
         context = JavaAppContext.initFromApp(new AppInvokeParams(Map.of("instanceId", "viewertest")));
         onFx(() -> {
-            Pane root = new Pane();
-            stage = new Stage();
-            stage.setScene(new Scene(root, 640, 360));
-            stage.show();
-            viewer = new PlayerViewer(context);
-            root.getChildren().add(viewer);
+            viewer = showViewer(context);
+            stage = (Stage) viewer.getScene().getWindow();
             viewer.setStopListener(() -> stopListenerRan.set(true));
             viewer.start(636, 360);
             return null;
@@ -77,12 +73,25 @@ public class PlayerViewerPlaybackTest {
 
     @AfterClass
     public static void closePlayer() throws Exception {
-        onFx(() -> {
-            viewer.stop();
-            stage.close();
-            return null;
-        });
+        onFx(() -> closeViewer(viewer));
         backend.stopContext(context, home);
+    }
+
+    /** The player view in a shown 640x360 window, not started yet. */
+    static PlayerViewer showViewer(IJavaAppContext context) {
+        Pane root = new Pane();
+        Stage window = new Stage();
+        window.setScene(new Scene(root, 640, 360));
+        window.show();
+        PlayerViewer playerViewer = new PlayerViewer(context);
+        root.getChildren().add(playerViewer);
+        return playerViewer;
+    }
+
+    static Void closeViewer(PlayerViewer playerViewer) {
+        playerViewer.stop();
+        ((Stage) playerViewer.getScene().getWindow()).close();
+        return null;
     }
 
     public static <T> T onFx(Callable<T> action) throws Exception {
@@ -91,7 +100,7 @@ public class PlayerViewerPlaybackTest {
         return task.get(10, TimeUnit.SECONDS);
     }
 
-    static void await(Callable<Boolean> condition, long timeoutMs, String what) throws Exception {
+    public static void await(Callable<Boolean> condition, long timeoutMs, String what) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
