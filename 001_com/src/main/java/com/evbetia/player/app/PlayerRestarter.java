@@ -223,10 +223,10 @@ public class PlayerRestarter extends Loggable implements PlaylistPresenter.OnPla
         SignageApp.restartApplication(false);
     }
 
-    private void gracefulAppRestart() {
+    private boolean gracefulAppRestart() {
         stop();
         logInfo("graceful application restart");
-        SignageApp.restartApplication(true);
+        return SignageApp.restartApplication(true);
     }
 
     @Override
@@ -235,8 +235,7 @@ public class PlayerRestarter extends Loggable implements PlaylistPresenter.OnPla
         // once a restart has begun and true otherwise.
         if (isRestartSchedule && !isRestartOnItem) {
             logInfo("restarting on playlist completion");
-            gracefulAppRestart();
-            return false;
+            return !gracefulAppRestart();
         }
         return true;
     }
@@ -245,8 +244,7 @@ public class PlayerRestarter extends Loggable implements PlaylistPresenter.OnPla
     public boolean onPlaylistItemFinish(PlaylistPresenter p) {
         if (isRestartSchedule && isRestartOnItem) {
             logInfo("restarting on item completion");
-            gracefulAppRestart();
-            return false;
+            return !gracefulAppRestart();
         }
         return true;
     }
