@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the program once, as "--instanceId=auto --fullscr=1", with its home in a temp folder
+ * Starts the program once, as "--instanceId=auto --fullscr=1 --screenKey=cmd-key", with its home in a temp folder
  * whose default profile is held, and works its screens on the FX thread.
  */
 public class SignageAppTest {
@@ -60,7 +60,7 @@ public class SignageAppTest {
 
 		launcher = new Thread(() -> {
 			try {
-				Application.launch(SignageApp.class, "--instanceId=auto", "--fullscr=1");
+				Application.launch(SignageApp.class, "--instanceId=auto", "--fullscr=1", "--screenKey=cmd-key");
 			} catch (Throwable ex) {
 				launchError = ex;
 			}
@@ -93,6 +93,9 @@ public class SignageAppTest {
 		Assert.assertEquals("player0", app().appContext.getInstanceId());
 		Assert.assertEquals("Instance: 'player0'", fx(() -> ((Labeled) app().entryScreenView.lookup("#instanceIdLabel")).getText()));
 		Assert.assertTrue(fx(() -> app().primaryStage.isFullScreen()));
+		// the key given on the command line is the one played, over the stored one
+		app().appContext.getSharedStore().setScreenKey("stored");
+		Assert.assertEquals("cmd-key", app().appContext.getSharedStore().getScreenKey());
 		// a second start on this id finds its profile lock busy
 		try (InterprocessFileLock second = new InterprocessFileLock(new File(home, ".signage/player0/.lock"))) {
 			second.lockWrite(0);
@@ -179,6 +182,18 @@ public class SignageAppTest {
 
 		Assume.assumeFalse(OsUtil.isWindows());
 		Assert.assertFalse(SignageApp.restartApplication(true));
+	}
+
+	/** Off Windows the relaunch can't begin: the finish handlers let the playlist go on. */
+	@Test(timeout = 20000)
+	public void restartThatCannotBeginLeavesPlaybackGoingOn() {
+		Assume.assumeFalse(OsUtil.isWindows());
+		PlayerRestarter restarter = new PlayerRestarter(app().appContext);
+		restarter.isRestartSchedule = true;
+		Assert.assertTrue(restarter.onPlaylistFinish(null));
+		restarter.isRestartSchedule = true;
+		restarter.isRestartOnItem = true;
+		Assert.assertTrue(restarter.onPlaylistItemFinish(null));
 	}
 
 	static SignageApp app() {

@@ -125,6 +125,8 @@ public class JavaAppContext extends AppContextBase implements IJavaAppContext {
     	sharedStore = new SharedStore(appEnvConf);
     	serverUrl = null;
     	appEnvConf.loadDefault();
+    	if (params.getScreenKey() != null)
+    		appEnvConf.getConfiguration().putString(AppInvokeParams.CMD_PARAM_SCREEN_KEY, params.getScreenKey());
     	initConf(sharedStore, runtimeStore, appEnvConf);
     	    
     	isMainProcess = true;
