@@ -261,7 +261,6 @@ public class SignageApp extends Application {
 		// Does nothing if a player already exists. playerViewer is static, so this holds across
 		// the instance.
 		if(playerViewer == null) {
-			root.getChildren().clear();
 			try {
 				removeContent();
 				playerViewer = new PlayerViewer(appContext);
