@@ -40,9 +40,10 @@ public class VideoTestApp extends Application {
 
         final Media media;
         try {
-            // If the media cannot be created, the error is printed and start returns, leaving the
-            // window shown but empty.
+            // If the media or its player cannot be created, the error is printed and start
+            // returns, leaving the window shown but empty.
             media = new Media(mediaFile.toURI().toString());
+            mediaPlayer = new MediaPlayer(media);
         } catch (Exception ex) {
             String errorText = "video media error " + ex.getMessage();
             System.err.println("media error: " + errorText);
@@ -50,7 +51,6 @@ public class VideoTestApp extends Application {
             return;
         }
         MediaView view = new MediaView();
-        mediaPlayer = new MediaPlayer(media);
         mediaPlayer.setCycleCount(Integer.MAX_VALUE);
         mediaPlayer.setVolume(0.2);
 
