@@ -147,9 +147,6 @@ public class AppPreferences {
 		
 		PreferenceCategory cacheControl = createCategory("cacheControl", "Cache Control");
 		
-		new TextPreference(player, "playerName", "Name", "Display label for monitoring and reporting (empty to generate automatically)", 
-				new PlayerNameEditFactory());
-		
 		new ActionPreference(cacheControl, "clearCacheAction", "Clear cache", "Clear all downloaded content and cached data",
 			(preferences, context, status) -> {
 				status.setAction("Clearing cache...");
