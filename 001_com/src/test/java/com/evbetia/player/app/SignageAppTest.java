@@ -1,5 +1,6 @@
 package com.evbetia.player.app;
 
+import com.evbetia.player.app.conf.JavaPlayerInfo;
 import com.evbetia.player.app.conf.PersistentStore;
 import com.evbetia.player.app.conf.preference.PreferenceCategory;
 import com.evbetia.player.app.store.SharedStore;
@@ -159,6 +160,9 @@ public class SignageAppTest {
 		assertSaved(SharedStore.PREF_DISPLAY_NOTIFICATIONS, false);
 		fx(() -> notifications.fire());
 		Assert.assertTrue(store.isNotifyOn());
+		// a name as the Name editor saves it comes back from the file as typed
+		app().appContext.getPlayerInfo().setPlayerName("Café Nord \\ 2");
+		assertSaved(JavaPlayerInfo.PREF_PLAYER_NAME, "Café Nord \\ 2");
 
 		fx(() -> button(settings, "Back").fire());
 		Assert.assertSame(app().entryScreenView, fx(() -> app().root.getChildren().get(0)));
@@ -201,10 +205,10 @@ public class SignageAppTest {
 	}
 
 	/** Waits for the background save to put the value in player.properties, as the next start reads it. */
-	static void assertSaved(String key, boolean value) throws InterruptedException {
+	static void assertSaved(String key, Object value) throws InterruptedException {
 		File file = new File(home, "SignageFX/player0/conf/player.properties");
 		long deadline = System.currentTimeMillis() + 5000;
-		while (new PersistentStore(app().appContext, file, true).getBoolean(key, !value) != value) {
+		while (!String.valueOf(value).equals(new PersistentStore(app().appContext, file, true).getString(key, null))) {
 			Assert.assertTrue(key + " not saved as " + value, System.currentTimeMillis() < deadline);
 			Thread.sleep(50);
 		}

@@ -26,21 +26,44 @@ public class PersistentStore extends PropertyStore {
 		private static final long serialVersionUID = 1L;
 
 		/**
-		 * Writes bare key=value lines, without the header or escaping that Properties.store adds,
-		 * and skips null values.
+		 * Writes key=value lines, escaped as Properties.load expects but without the header that
+		 * Properties.store adds, and skips null values.
 		 */
 		public void store(Writer writer) throws IOException {
 			for (Map.Entry<Object,Object> entry : this.entrySet()) {
 				Object value = entry.getValue();
 				if(value!=null){
 					String key = (String) entry.getKey();
-					writer.write(key);
+					writer.write(escape(key, true));
 					writer.write('=');
-					writer.write(value.toString());
+					writer.write(escape(value.toString(), false));
 					writer.write('\n');
 				}
 			}
 			writer.flush();
+		}
+
+		private static String escape(String s, boolean isKey) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				switch (c) {
+					case '\\': sb.append("\\\\"); break;
+					case '\t': sb.append("\\t"); break;
+					case '\n': sb.append("\\n"); break;
+					case '\r': sb.append("\\r"); break;
+					case '\f': sb.append("\\f"); break;
+					case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
+					case ' ':
+						if (i == 0 || isKey) sb.append('\\');
+						sb.append(c);
+						break;
+					default:
+						if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04X", (int) c));
+						else sb.append(c);
+				}
+			}
+			return sb.toString();
 		}
 	}
 
