@@ -334,12 +334,14 @@ public class PlayerViewer extends ContainerView {
             getScene().addEventHandler(KeyEvent.KEY_PRESSED, keyEventHandler);
             // Mouse moves within 1000 ms of this timestamp do not reveal the controls.
             startTime = System.currentTimeMillis();
-            addEventHandler(MouseEvent.MOUSE_MOVED, mouseEvent -> onMouseMove(mouseEvent));
+            addEventHandler(MouseEvent.MOUSE_MOVED, mouseMoveHandler);
             getContainerBridge().postDelayed(controlsHider, 4000);
         }
     }
 
     long startTime = 0;
+
+    EventHandler<MouseEvent> mouseMoveHandler = mouseEvent -> onMouseMove(mouseEvent);
 
     void onMouseMove(MouseEvent mouseEvent) {
         mouseEvent.consume();
@@ -356,6 +358,7 @@ public class PlayerViewer extends ContainerView {
         currentInstance = null;
         if (isStarted) {
             getScene().removeEventHandler(KeyEvent.KEY_PRESSED, keyEventHandler);
+            removeEventHandler(MouseEvent.MOUSE_MOVED, mouseMoveHandler);
             destroyScreen(true);
             setFullScreen(false);
             isStarted = false;
