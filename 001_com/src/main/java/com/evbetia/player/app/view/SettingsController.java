@@ -156,6 +156,7 @@ public class SettingsController {
 				}
 			} else {
 				setText("");
+				setGraphic(null);
 			}
 		}
 	}
