@@ -78,7 +78,7 @@ public abstract class LongPreferenceEditFactory extends PreferenceEditFactory<Lo
 				if (nv == null) {
 					nv = getDefaultValue(preference, appContext);
 				}
-				spinner.valueFactoryProperty().get().setValue(nv);	
+				spinner.valueFactoryProperty().get().setValue(nv.doubleValue());	
 			}			
 		});
 		
