@@ -74,7 +74,7 @@ public abstract class NumberPreferenceEditFactory extends PreferenceEditFactory<
 				if (newValue == null) {
 					newValue = getDefaultValue(preference, context);
 				}
-			    spinner.valueFactoryProperty().get().setValue(newValue);
+			    spinner.valueFactoryProperty().get().setValue(newValue.doubleValue());
 			}
 		});
 
