@@ -512,9 +512,11 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 				fromPresenter.stop();
 			}
 			
-			IView toView = toPresenter.getView();
-			toView.setAlpha(1.0f);
-			toView.setVisible(true);
+			if (toPresenter != null) {
+				IView toView = toPresenter.getView();
+				toView.setAlpha(1.0f);
+				toView.setVisible(true);
+			}
 			
 			transitionEndListener.onTransitionEnd(
 					fromPresenter,
@@ -537,6 +539,8 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 		externalTransitionReady = true;
 		if (internalTransitionReady) {
 			runActualTransitions();
+			externalTransitionReady = false;
+			internalTransitionReady = false;
 		}
 	}
 	
