@@ -71,11 +71,12 @@ public class PaneViewBridge extends RegionViewBridge implements IContainerView,I
 			if(boundsClipperListener!=null){
 				containerView.layoutBoundsProperty().removeListener(boundsClipperListener);
 				boundsClipperListener = null;
+				containerView.setClip(null);
 			}
 			parentClipRect = null;
 		}else{
 			if(boundsClipperListener==null){
-				parentClipRect = new Rectangle();
+				parentClipRect = new Rectangle(containerView.getLayoutBounds().getWidth(), containerView.getLayoutBounds().getHeight());
 				boundsClipperListener = (observable, oldValue, newValue) -> {
 					// An update is skipped when the height is 0 and the width is not, so the last
 					// clip size is kept. Bounds of 0x0 do pass through.
