@@ -358,9 +358,9 @@ public class RollingTextView extends Pane {
 
   private boolean measureContent() {
 
-    // Sizes are read only while contentWidth is 0, that is, before the first non-zero read after
+    // Sizes are read again until both exceed 1 px, that is, until the first usable read after
     // construction or stop.
-    if(contentWidth==0) {
+    if(contentWidth<=1 || contentHeight<=1) {
       contentWidth = textView.getWidth();
       contentHeight = textView.getHeight();
     }
