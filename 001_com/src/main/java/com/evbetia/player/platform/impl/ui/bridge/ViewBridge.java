@@ -444,9 +444,13 @@ public class ViewBridge extends Loggable implements IView {
 					}, 
 					new KeyValue[0]));
 			scheduledRun.setCycleCount(1);
-			// There is one entry per Runnable, so posting the same action again replaces the
-			// earlier Timeline in the map.
-			postQueue.put(action, scheduledRun);
+			// There is one entry per Runnable, so posting the same action again replaces and
+			// stops the earlier Timeline in the map.
+			Timeline previousRun = postQueue.put(action, scheduledRun);
+			if (previousRun != null) {
+				previousRun.stop();
+				previousRun.getKeyFrames().clear();
+			}
 			scheduledRun.play();
 
 			return true;
