@@ -86,7 +86,7 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 
 	/**
 	 * One bridge per view. After stop() clears it, it is never re-attached, so its callbacks stay
-	 * silent.
+	 * silent; a later start() replaces it with a new bridge.
 	 */
 	JavaBridge javaBridge = new JavaBridge(this);
 
@@ -123,10 +123,15 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 
 			// Player parameters request autoplay and inline play with no controls, related videos
 			// or annotations.
+			loadPlayerPage();
+
+
+		}
+
+	private void loadPlayerPage()
+	{
 			webView.getEngine().load("http://www.youtube.com/embed/" + videoId + "?autoplay=1&controls=0&html5=1&enablejsapi=0&modestbranding=1"
 																	+ "&playsinline=1&rel=0&showinfo=0&iv_load_policy=3");
-
-
 		}
 
 	protected void startVideo()
@@ -138,7 +143,7 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 					script = "{var ytVideos = document.getElementsByClassName('video-stream');"+
                           "if(ytVideos.length>0){"+
                             "var video = ytVideos[0];"+
-                            "video.addEventListener('play', javaBridge.onPlayStart());"+
+                            "video.addEventListener('play', function(){javaBridge.onPlayStart();});"+
 													  "video.click();"+
                              "var thumbnails = document.getElementsByClassName('ytp-thumbnail-overlay');"+
 														   "if(thumbnails.length>0) thumbnails[0].style.display = 'none';"+
@@ -185,6 +190,12 @@ public class YoutubeViewBridge extends PaneViewBridge implements IYoutubeView
 	{
 			// Repeated start() calls are ignored until stop() resets the flag.
 			if (!isStarted) {
+					if (javaBridge.owner == null) {
+							// stop() replaced the player page, so load it again with a new bridge.
+							javaBridge = new JavaBridge(this);
+							isLoaded = false;
+							loadPlayerPage();
+						}
 					isStarted = true;
 					startVideo();
 				}
