@@ -121,7 +121,9 @@ public class UIInovoker extends Loggable implements Runnable, IUpdateInvoker
 											// The next run is scheduled after the action finishes,
 											// so the period counts from completion, not at a fixed
 											// rate.
-											if (period > 0) {
+											if (!isStarted) {
+													if (isTrace && (!supressSubsequentTraces || !runPerformed)) logTrace("invoker stopped during run, no next run");
+											} else if (period > 0) {
 													if (scheduler == null) scheduler = AppContext.getInstance().getUpdateManager().createSingleThreadExecutor("UIInvoker",
 															Thread.NORM_PRIORITY);
 													if (!scheduler.isShutdown()) {
