@@ -1,12 +1,14 @@
 package com.evbetia.player.platform.impl.ui.view.graphics;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.scene.paint.Color;
 
 public class JfxColorConverter {
 
-	final static DecimalFormat ALPHA_CSS_FORMAT = new DecimalFormat("#.####");
+	final static DecimalFormat ALPHA_CSS_FORMAT = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	public static String getCssColor(String prefix, int argbColor) {
 		StringBuilder css = new StringBuilder();
