@@ -28,12 +28,13 @@ public class LinearGradientFill extends GradientFillBase {
 		LinearGradientData gradientData = (LinearGradientData) fillData;
 
 		// Rotation snaps to the nearest 45 degrees, then is taken mod 180. For example, 100
-		// becomes 90 (vertical) and 180 becomes 0. Values of 135, -90 and -135 fall to the default
-		// horizontal case.
+		// becomes 90 (vertical) and 180 becomes 0. Values of 135, -90 and -135 share the case of
+		// the angle 180 degrees away.
 		int angle = (int) Math.round(gradientData.rotation / 45d) * 45 % 180;
 
 		switch (angle) {
 			case -45:
+			case 135:
 				startX = 1;
 				startY = 1;
 
@@ -41,6 +42,7 @@ public class LinearGradientFill extends GradientFillBase {
 				endY = 0;
 				break;
 			case 45:
+			case -135:
 				startX = 0;
 				startY = 0;
 
@@ -48,6 +50,7 @@ public class LinearGradientFill extends GradientFillBase {
 				endY = 1;
 				break;
 			case 90:
+			case -90:
 				startX = 0;
 				startY = 0;
 
