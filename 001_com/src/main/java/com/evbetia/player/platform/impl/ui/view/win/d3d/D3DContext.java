@@ -46,7 +46,7 @@ public class D3DContext {
 	 */
 	private static D3DContext EMPTY_CONTEXT = new D3DContext(0, 0, 0);
 	
-	private static D3DContext instance = null;
+	private static volatile D3DContext instance = null;
 	private static Object instanceLock = new Object();
 	
 	/**
