@@ -107,6 +107,7 @@ public class D3DVideoNGNode extends NGNode {
 					lastFrameHeight = frameData.getHeight();
 					lastW = w;	lastH = h;
 					lastX = x;  lastY = y;
+					viewportChanged = true;
 					
 					//update cropped sizes per frame and viewport change
 					double frameAR = (double)lastFrameWidth / lastFrameHeight;
@@ -190,6 +191,7 @@ public class D3DVideoNGNode extends NGNode {
 			// Codes 0 and 18 both count as a rendered frame. isRenderStarted flips once, and that
 			// also clears renderError.
 			if (errorCode == 0 || errorCode == 18) {
+				noDataErrorCount = 0;
 				
 				if (!isRenderStarted) {
 					//update to fire once
@@ -200,8 +202,8 @@ public class D3DVideoNGNode extends NGNode {
 			else if (errorCode == 19) {
 				noDataErrorCount++;
 				
-				// noDataErrorCount is never reset, so after 300 no-data frames every further one
-				// logs and sets renderError again.
+				// noDataErrorCount is reset by each rendered frame, so after 300 consecutive no-data
+				// frames every further one logs and sets renderError again.
 				if (noDataErrorCount > 300) { //expected stream rate - 30 fps,  5 sec
 					logger.error("player render: PLAYER_NO_DATA for 5 sec");
 					renderError = "render frame timeout";
