@@ -286,7 +286,7 @@ public class D3DVideoView  extends Node {
 	}
 	
 	public void resume() {
-		if (!isPlaying) {
+		if (!isPlaying && nativeVideo != null) {
 			isPlaying = true;
 			nativeVideo.resume();
 		}
@@ -477,7 +477,12 @@ public class D3DVideoView  extends Node {
         validScale = true;
         // The fit box is mapped to screen coordinates so that the target pixel size includes
         // scaling. For example, a 640x360 box at 1.5 screen scale gives 960x540.
-        pixelBounds = localToScreen(new BoundingBox(0.0, 0.0, this.destWidth, this.destHeight));
+        Bounds screenBounds = localToScreen(new BoundingBox(0.0, 0.0, this.destWidth, this.destHeight));
+        if (screenBounds != null) {
+            pixelBounds = screenBounds;
+        } else {
+            validScale = false;
+        }
     }
     
     boolean keepAspectRatio = true;
