@@ -201,13 +201,15 @@ public class WinNativeVideo extends Loggable {
                             return;
                         }
                         logDebug("video thread starting");
-                        allocatedPlayers++;
-                        if (allocatedPlayers > 16) {
-                            logError(new StringBuilder()
-                                .append("==============================\nhave ")
-                                .append(allocatedPlayers)
-                                .append(" instances, there may be a player leak without calling close")
-                                .toString());
+                        synchronized (WinNativeVideo.class) {
+                            allocatedPlayers++;
+                            if (allocatedPlayers > 16) {
+                                logError(new StringBuilder()
+                                    .append("==============================\nhave ")
+                                    .append(allocatedPlayers)
+                                    .append(" instances, there may be a player leak without calling close")
+                                    .toString());
+                            }
                         }
                     }
                 }
@@ -226,7 +228,7 @@ public class WinNativeVideo extends Loggable {
                     }
                 }
                 if (isDebug) {
-                    synchronized (playSync) {
+                    synchronized (WinNativeVideo.class) {
                         allocatedPlayers--;
                         if (allocatedPlayers < 0) {
                             logError(new StringBuilder()
@@ -310,7 +312,7 @@ public class WinNativeVideo extends Loggable {
 
     public float getSoundVolume(long handle) {
         synchronized (playSync) {
-            return handle != 0 ? _nGetSoundVolume(handle) : -1f;
+            return this.handle != 0 ? _nGetSoundVolume(this.handle) : -1f;
         }
     }
 
