@@ -6,6 +6,7 @@ import com.evbetia.player.app.log.ILogger;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Scanner;
 
@@ -97,7 +98,7 @@ public class WinUtil
 		try
 		{
 			Process p = Runtime.getRuntime().exec(new String[]{"wmic", command, "get", propertyName});
-			try (OutputStream os = p.getOutputStream())
+			try (OutputStream os = p.getOutputStream(); InputStream es = p.getErrorStream())
 			{
 				try (BufferedInputStream is = new BufferedInputStream(p.getInputStream()))
 				{
@@ -138,6 +139,10 @@ public class WinUtil
 							throw new IOException("bad result '" + result + "'");
 					}
 				}
+			}
+			finally
+			{
+				p.destroy();
 			}
 		}
 		catch (Exception ex)
