@@ -82,8 +82,8 @@ public class ReportCollectorClient {
     }
     
     /**
-     * Returns "monitor.info.request" on 409 and null on 200. Any other non-200 status is swallowed
-     * and also returns null. Other IOExceptions propagate.
+     * Returns "monitor.info.request" on 409 and null on 200. Any other non-200 status is rethrown
+     * as the ServerStatusException. Other IOExceptions propagate.
      */
     public String updateMonitorStatus(String reportServerUrl, String playerStatus) throws IOException {
         String invokeUrl = "status=" + playerStatus;
@@ -93,6 +93,7 @@ public class ReportCollectorClient {
             if (ex.getResponseCode() == 409) {
                 return "monitor.info.request"; // info update request
             }
+            throw ex;
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.evbetia.collector.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,11 +80,11 @@ public class ReportCollectorClientServerTest {
     }
 
     @Test
-    public void statusConflictAsksForInfoOtherFailuresAreSwallowed() throws IOException {
+    public void statusConflictAsksForInfoOtherFailuresAreThrown() throws IOException {
         answers.addAll(Arrays.asList(409, 200, 500));
         assertEquals("monitor.info.request", client.updateMonitorStatus(url(), "started"));
         assertEquals(null, client.updateMonitorStatus(url() + "/", "hang"));
-        assertEquals(null, client.updateMonitorStatus(url(), "stopped"));
+        assertThrows(ReportCollectorClient.ServerStatusException.class, () -> client.updateMonitorStatus(url(), "stopped"));
         assertEquals(Arrays.asList("PUT /monitor/submit/status?status=started&rid=rep+1",
                 "PUT /monitor/submit/status?status=hang&rid=rep+1", "PUT /monitor/submit/status?status=stopped&rid=rep+1"), requests);
     }
