@@ -83,7 +83,13 @@ public class ReportEntryReader implements Closeable {
 		expandedBufSize = (int) Math.pow(2, expandedBufSize == 0 ? 0 : 32 - Integer.numberOfLeadingZeros(expandedBufSize));
 		// Both sizes are capped at MAX_BUF_SIZE. Any file of 2048 bytes or more gets a 65536-char
 		// buffer (2048 * 16 = 32768 -> 65536).
-		init(createFileStream(zipFile, Math.min(MAX_BUF_SIZE, fileBufSize)), isZipped, Math.min(MAX_BUF_SIZE, expandedBufSize), parser);
+		InputStream stream = createFileStream(zipFile, Math.min(MAX_BUF_SIZE, fileBufSize));
+		try {
+			init(stream, isZipped, Math.min(MAX_BUF_SIZE, expandedBufSize), parser);
+		} catch (IOException | RuntimeException e) {
+			IOUtils.closeQuietly(stream);
+			throw e;
+		}
 	}
 	
 	public ReportEntryReader(String sourcePath, IReportEntryParser parser) throws IOException {
@@ -103,6 +109,7 @@ public class ReportEntryReader implements Closeable {
 		} catch (Exception e) {
 			IOUtils.closeQuietly(bis);
 			IOUtils.closeQuietly(fis);
+			throw e;
 		}
 		return fileStream;
 	}
