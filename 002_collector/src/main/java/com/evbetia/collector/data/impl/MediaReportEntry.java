@@ -229,7 +229,7 @@ public class MediaReportEntry implements Serializable, IMediaReportEntry, Clonea
 		     tokenizer.nextIntColumn(),
 		     tokenizer.nextIntColumn(),
 		     tokenizer.nextLongColumn(),
-		     tokenizer.nextIntColumn());
+		     tokenizer.nextLongColumn());
 		
 	}
 	
