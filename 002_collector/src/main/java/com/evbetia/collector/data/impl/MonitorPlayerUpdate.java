@@ -123,9 +123,9 @@ public class MonitorPlayerUpdate implements IMonitorPlayerUpdate, Cloneable {
 		out.print(';');
 		out.print(getInternalAddress());
 		out.print(';');
-		// Base64 keeps a ';' or newline inside the state from breaking the row. playerState must
-		// not be null here, since getBytes is called on it.
-		out.print(new String(Base64.encodeBase64(getPlayerState().getBytes())));
+		// Base64 keeps a ';' or newline inside the state from breaking the row. A null playerState
+		// is written as an empty column.
+		out.print(new String(Base64.encodeBase64(StringUtils.defaultString(getPlayerState()).getBytes())));
 		out.print(';');
 	}
 	
