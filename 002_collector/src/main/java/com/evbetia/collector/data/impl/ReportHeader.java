@@ -124,7 +124,7 @@ public class ReportHeader implements IReportHeader, Serializable {
 		// A header whose time is null on the other side never compares equal. Type id and version
 		// are compared as well as the three data fields.
 		return StringUtils.equals(reporterId, oh.getReporterId()) &&
-				oh.getReporterTime() != null && reporterTime.longValue() == oh.getReporterTime().longValue() &&
+				reporterTime != null && oh.getReporterTime() != null && reporterTime.longValue() == oh.getReporterTime().longValue() &&
 				StringUtils.equals(reporterTimezone, oh.getReporterTimezoneId()) &&
 				getReportTypeId() == oh.getReportTypeId() &&
 				getReportVersion() == oh.getReportVersion();
