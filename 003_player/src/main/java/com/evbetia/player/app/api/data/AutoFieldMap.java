@@ -67,11 +67,12 @@ public class AutoFieldMap {
 		Field[] ff = object.getClass().getDeclaredFields();
 		int len = ff.length;
 		
+		int j = 0;
 		for(int i = len - 1; i >= 0; i--) {
 			Field f = ff[i];
 			try {
 				if(f.getType().equals(String.class)) {
-					ff[i].set(object, fields.get(i));
+					ff[i].set(object, fields.get(j++));
 				}
 			} catch (Exception ex) {
 				AppContext.logger().wtf(object, "wtf?", ex);
