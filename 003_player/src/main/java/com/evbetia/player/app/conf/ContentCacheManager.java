@@ -475,7 +475,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
         }
       }
     }
-    if (accessFile == null) {
+    if (accessFile == null && index < accessFilesIndex.size()) {
       indexAccessFile = FilenameUtils.getName(accessFilesIndex.get(index));
       if (fileInfo.getName().startsWith(indexAccessFile)) {
         accessFile = accessFilesMap.get(accessFilesIndex.get(index));
