@@ -88,10 +88,11 @@ public class HttpConsoleServer {
     ThreadPoolExecutor executor;
 
     public TpAsyncRunner() {
-      executor = new ThreadPoolExecutor(0, 4, 10_000l, TimeUnit.MILLISECONDS,
+      executor = new ThreadPoolExecutor(4, 4, 10_000l, TimeUnit.MILLISECONDS,
           new LinkedBlockingDeque<Runnable>(100),
           new ThreadFactoryBuilder().setPriority(4).setNameFormat("manage-console-httpd-%d").setDaemon(true)
               .build());
+      executor.allowCoreThreadTimeOut(true);
     }
 
     @Override
