@@ -90,7 +90,9 @@ public class EventsHandler extends Loggable {
   public synchronized void onTrigger(PlaylistItemTrigger playlistItemTrigger) {
     if (isLogDebug())
       logDebug("onTrigger: " + playlistItemTrigger);
-    eventsToPlaylistItems.get(playlistItemTrigger.getEventType()).incrementTriggerAmount(playlistItemTrigger);
+    EventPlaylistIems eventItems = eventsToPlaylistItems.get(playlistItemTrigger.getEventType());
+    if (eventItems != null)
+      eventItems.incrementTriggerAmount(playlistItemTrigger);
   }
 
 
