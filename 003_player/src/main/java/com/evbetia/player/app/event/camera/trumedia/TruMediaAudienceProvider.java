@@ -33,8 +33,8 @@ public class TruMediaAudienceProvider implements Runnable {
 	protected static final String TM_CHILD_MALE = "tm-child-male";
 	
 	/**
-	 * Connect timeout in milliseconds. Only the connect step is bounded, because no read timeout
-	 * is set.
+	 * Connect and read timeout in milliseconds. It bounds both the connect step and each read of
+	 * the response.
 	 */
 	private static final int CONNECTION_TIMEOUT = 3000;
 
@@ -66,6 +66,7 @@ public class TruMediaAudienceProvider implements Runnable {
 				connection.setDoOutput(false);
 				connection.setInstanceFollowRedirects(true);
 				connection.setConnectTimeout(CONNECTION_TIMEOUT);
+				connection.setReadTimeout(CONNECTION_TIMEOUT);
 
 				connection.connect();
 
