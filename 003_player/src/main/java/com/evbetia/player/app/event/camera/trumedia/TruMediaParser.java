@@ -165,14 +165,16 @@ public class TruMediaParser {
 	}
 
 	/**
-	 * The flags record which age element is open, so characters() knows which count to set. Text
-	 * outside all three elements is dropped.
+	 * The flags record which age element is open, so the collected text goes to the right count.
+	 * Text outside all three elements is dropped.
 	 */
 	private class MaleFemaleHandler extends SubHandler {
 
 		boolean children = false;
 		boolean adults = false;
 		boolean seniors = false;
+
+		StringBuilder text = new StringBuilder();
 
 		SexResult sexResult = null;
 
@@ -199,6 +201,17 @@ public class TruMediaParser {
 			// DetailedHandler.
 			super.endElement(uri, localName, qName);
 
+			if (text.length() > 0) {
+				int value = Integer.parseInt(text.toString());
+				text.setLength(0);
+				if (children)
+					this.sexResult.children = value;
+				else if (adults)
+					this.sexResult.adults = value;
+				else if (seniors)
+					this.sexResult.seniors = value;
+			}
+
 			if (qName.equals("Children"))
 				children = false;
 			else if (qName.equals("Adults"))
@@ -210,14 +223,11 @@ public class TruMediaParser {
 
 		@Override
 		public void characters(char ch[], int start, int length) throws SAXException {
-			// The text goes to Integer.parseInt without trimming. Surrounding whitespace or
-			// non-numeric text throws NumberFormatException, which aborts the parse.
-			if (children)
-				this.sexResult.children = Integer.parseInt(new String(ch, start, length));
-			else if (adults)
-				this.sexResult.adults = Integer.parseInt(new String(ch, start, length));
-			else if (seniors)
-				this.sexResult.seniors = Integer.parseInt(new String(ch, start, length));
+			// The text is collected and, when the element ends, goes to Integer.parseInt without
+			// trimming. Surrounding whitespace or non-numeric text throws NumberFormatException,
+			// which aborts the parse.
+			if (children || adults || seniors)
+				text.append(ch, start, length);
 		}
 
 	}
