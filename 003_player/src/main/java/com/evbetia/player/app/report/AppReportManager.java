@@ -49,6 +49,8 @@ public class AppReportManager extends Loggable implements IReportManager {
 		// it as its flush executor.
 		if (reportQueue != null)
 			reportQueue.stop(appContext);
+		else if (executor != null)
+			executor.shutdown();
 		
 		reportQueue = null;
 		this.appContext = null;
