@@ -35,8 +35,8 @@ public class ReportQueueWorker extends Loggable {
 	final static int QUEUE_FLUSH_INTERVAL = 120; // sec
 	
 	/**
-	 * Guarded by synchronizing on the map itself. Merges into an existing entry lock that entry
-	 * instead.
+	 * Guarded by synchronizing on the map itself. Merges into an existing entry also lock that
+	 * entry while holding the map lock.
 	 */
 	Map<IMediaReportEntryKey, IMediaReportEntry> reportEntries = new HashMap<IMediaReportEntryKey, IMediaReportEntry>();
 
@@ -160,18 +160,17 @@ public class ReportQueueWorker extends Loggable {
 		int queueSize;
 		synchronized (reportEntries) {
 			// The first entry for a key is stored as is. Later ones are merged into it under the
-			// entry's own lock, outside the map lock.
+			// entry's own lock, inside the map lock.
 			reportEntry = reportEntries.get(addEntry.getKey());
 			if (reportEntry == null) {
 				reportEntries.put(addEntry.getKey(), addEntry);
 			}
-			queueSize = reportEntries.size();
-		}
-	
-		if (reportEntry != null) {
-			synchronized (reportEntry) {
-				reportEntry.add(addEntry);
+			else {
+				synchronized (reportEntry) {
+					reportEntry.add(addEntry);
+				}
 			}
+			queueSize = reportEntries.size();
 		}
 		
 		// The size counts distinct keys, not plays. For example, the 101st key triggers a flush.
@@ -291,6 +290,7 @@ public class ReportQueueWorker extends Loggable {
 		
 		@Override
 		public void run() {
+			ReportQueueWorker q = this.q;
 			if (q != null) {
 
 				q.flushToDisk();
@@ -314,9 +314,10 @@ public class ReportQueueWorker extends Loggable {
 		
 		@Override
 		public void run() {
+			ReportQueueWorker q = this.q;
 			if (q != null) {
 				
-				super.run();
+				q.flushToDisk();
 				// The pending marker is cleared after the flush so the next trigger can schedule
 				// again. clean() also clears it when stop discards this runner.
 				q.flushOnceRunner = null;
