@@ -86,6 +86,7 @@ public class ReportUploadWorker extends Loggable {
             isTerminated.set(true);
             if (isLogDebug()) logDebug("stopping report uploader...");
 
+            terminateRunnerExecuted = false;
             // Queued before shutdown(), because a shut-down executor rejects new tasks.
             uploadExecutor.execute(new UpdateMonitorTerminateRunner());
             uploadExecutor.shutdown();
