@@ -223,7 +223,7 @@ public class PlayerStatus implements IStatus {
 			debugText.append("\n");
 			debugText.append("Playlist Switch: ");
 			debugText.append(PlayerStatus.formatLastTime(playerStatus.getPlayItemLastChangeTime()));
-			if (playerStatus.getPlayItemIndex() >= -1) {
+			if (playerStatus.getPlayItemIndex() >= 0) {
 				debugText.append(", item #");
 				debugText.append(Long.toString(playerStatus.getPlaylistIndex()));
 				debugText.append(".");
