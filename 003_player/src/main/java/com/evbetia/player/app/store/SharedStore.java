@@ -34,7 +34,7 @@ public class SharedStore {
     public static final String PREF_DISPLAY_NOTIFICATIONS = "displayNotifications";
     public static final String PREF_WORK_OFFLINE = "workOffline";
     public static final String PREF_HIDE_ACTION_BAR = "hideActionBar";
-    public static final String PREF_REQUESTED_ORIENTATION = "hideActionBar";
+    public static final String PREF_REQUESTED_ORIENTATION = "requestedOrientation";
     public static final String PREF_START_ON_INACTIVIY = "startOnInactivity";
 
     public static final String PREF_START_ON_INACTIVITY_INTERVAL = "startOnInactivityInterval";
