@@ -23,21 +23,39 @@ public class VolatileStore extends PropertyStore {
         private static final long serialVersionUID = 1L;
 
         /**
-         * Writes bare key=value lines with no header, no date comment and no escaping; every key
-         * must be a String or the cast fails.
+         * Writes bare key=value lines with no header and no date comment, escaped so that load
+         * reads them back; every key must be a String or the cast fails.
          */
         public void store (java.io.Writer writer) throws IOException {
             for (Map.Entry<Object, Object> entry : this.entrySet()) {
                 Object value = entry.getValue();
                 if (value != null) {
                     String key = (String) entry.getKey();
-                    writer.write(key);
+                    writer.write(escape(key, true));
                     writer.write('=');
-                    writer.write(value.toString());
+                    writer.write(escape(value.toString(), false));
                     writer.write('\n');
                 }
             }
             writer.flush();
+        }
+
+        private static String escape(String s, boolean key) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                switch (c) {
+                    case '\\': sb.append("\\\\"); break;
+                    case '\n': sb.append("\\n"); break;
+                    case '\r': sb.append("\\r"); break;
+                    case '\t': sb.append("\\t"); break;
+                    case '\f': sb.append("\\f"); break;
+                    case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
+                    case ' ': if (key || i == 0) sb.append('\\'); sb.append(c); break;
+                    default: sb.append(c);
+                }
+            }
+            return sb.toString();
         }
 
     }
@@ -66,6 +84,7 @@ public class VolatileStore extends PropertyStore {
                 loadedProperties.load(new StringReader(propContent));
             } catch (Exception ex) {
             }
+            updatedProperties.putAll(loadedProperties);
         }
     }
 
@@ -74,8 +93,7 @@ public class VolatileStore extends PropertyStore {
         synchronized (this.updatedProperties) {
             if (!modified)
                 return;
-            // Only values put since construction are written, so loaded values that were not put
-            // again drop out of the cache on the next save.
+            // Loaded values and values put since construction are written together.
             if (!updatedProperties.isEmpty()) {
                 Writer propWriter = new StringWriter();
                 try {
