@@ -106,6 +106,9 @@ public class PlaylistItemRotator {
 				playlistItemTrigger.setTriggered(true);
 				currentItem = newItem;
 				skipped = false;
+				hasItemToPlay = true;
+			} else {
+				newItem = null;
 			}
 		}
 		
@@ -136,7 +139,7 @@ public class PlaylistItemRotator {
 
 		// An empty playlist, or one with no allowed item, leaves no current item and marks it
 		// skipped.
-		if (currentItemIndex < 0) {
+		if (!hasItemToPlay) {
 			currentItem = null;
 			skipped = true;
 		}

@@ -64,6 +64,10 @@ public class EventsHandlerTest {
     @Test
     public void anItemThatPlaysOnlyOnItsEventIsLeftOutOfTheRoundButPlaysWhenTriggered() {
         PlaylistRotator rotator = new PlaylistRotator(screen);
+        // an event before the first item plays its item first
+        rotator.setPlaylistItemTrigger(handler.getPlaylistItemToTrigger(List.of(MALE)));
+        rotator.nextItem();
+        assertEquals("men1.jpg", rotator.getItem().getKey());
         List<String> played = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             rotator.nextItem();
