@@ -112,8 +112,8 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
 	public void preload(int order) {
 		super.preload(order);
 
-		// Children are preloaded with their own numbering from 0, not from order.
-		int i = 0;
+		// Children are preloaded with consecutive numbers starting from order.
+		int i = order;
 		for (PlaylistItem<?> item : getPlaylistItems()) {
 			item.preload(i++);
 		}
