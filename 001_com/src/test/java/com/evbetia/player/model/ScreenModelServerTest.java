@@ -120,6 +120,25 @@ public class ScreenModelServerTest {
     }
 
     @Test
+    public void aResentUnchangedScreenKeepsThePlaylistAndALaterChangeStillArrives() throws Exception {
+        // a screen whose playlist has no items yet
+        String path = BackendTestServer.SCREEN + "resent";
+        backend.put(path, screen());
+        ScreenModel model = play("resent");
+        PlaylistModel first = awaitPlaylist(model, p -> true);
+
+        // the same screen, sent again in full (another layout of the same JSON)
+        backend.put(path, screen() + "\n");
+        int requests = backend.statuses(path).size();
+        await(() -> backend.statuses(path).subList(requests, backend.statuses(path).size()).contains(200), "the screen resent");
+        Thread.sleep(200);
+        assertSame(first, model.getPlaylist());
+
+        backend.put(path, screen("photo1.jpg"));
+        assertEquals(1, awaitPlaylist(model, p -> p.getMainPlaylistItems().size() == 1).getMainPlaylistItems().size());
+    }
+
+    @Test
     public void serverErrorsAreRetriedAndFailuresFallBackOnTheCachedScreen() throws Exception {
         String path = BackendTestServer.SCREEN + "flaky";
         backend.put(path, screen("photo2.jpg"));

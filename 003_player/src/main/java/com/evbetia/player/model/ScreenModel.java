@@ -320,6 +320,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
 			restoreOfflineFirstRound();
 			if (isLogDebug())
 				logDebug("loadComplete playlist not modified, skip");
+			endLoading();
 			return;
 		} else {
 			if (isLogDebug())
