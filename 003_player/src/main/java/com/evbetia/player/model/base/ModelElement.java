@@ -24,11 +24,11 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>>
 	boolean isTerminated=false;
 
 	protected void setUpdateHandler(IUpdateHandler<Model> handler) {
-		if (handler!=null) {
-			if (handler.hasError())
-				updateHandler.setErrorText(handler.getErrorText());
-			if (handler.hasInfo())
-				updateHandler.setInfoText(handler.getInfoText());
+		if (handler!=null && updateHandler!=null) {
+			if (updateHandler.hasError())
+				handler.setErrorText(updateHandler.getErrorText());
+			if (updateHandler.hasInfo())
+				handler.setInfoText(updateHandler.getInfoText());
 		}
 		updateHandler = handler;
 	}
@@ -239,7 +239,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>>
 
 	@Override
 	public void restartUpdateInterval(int updateInterval) {
-		getSetterHandler().setUpdateInterval(updateInterval);
+		getSetterHandler().restartUpdateInterval(updateInterval);
 	}
 
 	@Override
