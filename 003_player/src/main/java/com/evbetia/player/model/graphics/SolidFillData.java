@@ -18,6 +18,9 @@ public class SolidFillData extends GraphicsData implements IFillData, Cloneable 
 		super();
 		this.color = color;
 	}
+	private SolidFillData() {
+		super();
+	}
 	public SolidFillData(int color, float alpha) {
 		super();
 		this.color = color;
