@@ -82,7 +82,7 @@ public class GsonPlaylistItemAdapter implements JsonDeserializer<PlaylistItem<?>
     private static Class<? extends PlaylistItem<?>> getTypeByExt(String ext) {
         Class<? extends PlaylistItem<?>> itemClass = null;
         if (ext != null){
-            itemClass = extItemMap.get(ext.toLowerCase(Locale.getDefault()));}
+            itemClass = extItemMap.get(ext.toLowerCase(Locale.ROOT));}
     return itemClass;
     }
 }
