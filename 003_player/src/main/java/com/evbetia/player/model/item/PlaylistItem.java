@@ -193,6 +193,9 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
 		this.creativeKey = item.creativeKey;
 		this.expireDate = item.expireDate;
 		this.startDate = item.startDate;
+		this.startReccurenceTime = item.startReccurenceTime;
+		this.expireReccurenceTime = item.expireReccurenceTime;
+		this.selectedReccurenceDays = item.selectedReccurenceDays;
 	}
 
 	/**
