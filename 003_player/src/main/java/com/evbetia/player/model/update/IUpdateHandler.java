@@ -35,7 +35,8 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
          * Every child is asked to retry, even after one has already reported a failure.
          */
         public boolean retryFailedDownloads(List<? extends IUpdateHandler<?>> childHandlers) {
-            if (hasFailedDownloads == null || hasFailedDownloads) {
+            Boolean failed = hasFailedDownloads;
+            if (failed == null || failed) {
                 boolean hasFailedChildren = false;
                 if (null != childHandlers) {
                     for (IUpdateHandler<?> handler : childHandlers) {
@@ -44,8 +45,9 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
                     }
                 }
                 hasFailedDownloads = hasFailedChildren;
+                failed = hasFailedChildren;
             }
-            return hasFailedDownloads;
+            return failed;
         }
 
         /**
