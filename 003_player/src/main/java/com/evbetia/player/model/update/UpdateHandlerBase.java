@@ -297,7 +297,8 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 				if (!handler.isTerminated()) {
 					handler.performUpdate();
 					// after a successful download the task stops running while updates are inactive
-					if (handler.isDownloadFailed != null && !handler.isDownloadFailed)
+					final Boolean downloadFailed = handler.isDownloadFailed;
+					if (downloadFailed != null && !downloadFailed)
 						ignoreUpdateActive = false;
 				}
 			} catch (Throwable ex) {
@@ -409,6 +410,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 					hadUpdate = false;
 					singleUpdateTask = new UpdateTask(this, true, model.getOrder());
 				}
+				singleUpdateTask.ignoreUpdateActive = true;
 			}
 			if (isLogDebug())
 				logDebug("startUpdate - scheduling single update " + getModel().getClass().getSimpleName() + " / " + getItemInfo());
