@@ -87,6 +87,8 @@ public class RssWidgetModel extends RollingTextWidgetModel<RssWidgetModel> {
 
     private void updateRss() {
         List<TextEntryData> entries = loadRss();
+        if (entries == null)
+            return;
         boolean changed = setEntries(entries);
         if (changed) {
             dispatchUpdate(258);
