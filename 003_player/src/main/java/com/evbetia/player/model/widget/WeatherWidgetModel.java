@@ -234,14 +234,15 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 		// load image
 		String imageCache = "weather/"+weatherService.getId() + "/" + HttpBinaryUpdateHandler.createCacheName(weatherData.image);
         InternalElement imageElement = new InternalElement(getDisplayName() + " " + weatherData.condition + " image");
+		HttpBinaryUpdateHandler<InternalElement> loader = new HttpBinaryUpdateHandler<InternalElement>(imageElement, weatherData.image, imageCache, false);
 		synchronized (weatherContent) {
 			// Assigned under the lock because getLoadingElements and terminate read this field
 			// under the same lock.
-			imageLoader = new HttpBinaryUpdateHandler<InternalElement>(imageElement, weatherData.image, imageCache, false);
+			imageLoader = loader;
 		}
 		try {
-			imageLoader.load();			
-			weatherData.imagePath = cacheManager.getCachedFile(imageLoader.getCacheName()).getAbsolutePath();
+			loader.load();
+			weatherData.imagePath = cacheManager.getCachedFile(loader.getCacheName()).getAbsolutePath();
 			logDebug("weather condition image loaded to " + weatherData.imagePath);
 		}
 		catch (Exception ex) {
