@@ -65,7 +65,7 @@ public class GsonContentAdapter implements JsonDeserializer<WidgetModel<?>>
         catch(Exception ex)
         {
             AppContext.logger().debug(this, "error parsing", ex);
-            errorMsg = "Error parsing '%s', \nplease upgrade player ("+ex+")";
+            errorMsg = "Error parsing '%s', \nplease upgrade player ("+ex.toString().replace("%", "%%")+")";
         }
         
         // Any unknown type or parse failure becomes an ErrorWidgetModel instead of failing the
