@@ -105,7 +105,11 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
                 } else {
                     modified = true;
 
-                    if ( existingPhoto != null ) refreshedCount++;
+                    if ( existingPhoto != null ) {
+                        refreshedCount++;
+                        existingPhoto.deactivateUpdate();
+                        existingPhoto.terminate();
+                    }
                     SocialMediaWidgetModel template = getTemplate();
                     SocialMediaWidgetModel photoItem = (SocialMediaWidgetModel) template.clone();
                     photoItem.setMedia( data, cacheDir );
@@ -127,7 +131,7 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
             // These counts are only computed when debug logging is on.
             if( isLogDebug() ) {
                 int removedCount = existingMap.size();
-                int retainedCount = existingList.size() - removedCount;
+                int retainedCount = existingList.size() - removedCount - refreshedCount;
                 int addedCount = newWidgetItems.size() - retainedCount - refreshedCount;
                 logTrace( "social items update: " + addedCount + " added,"
                         + removedCount + " removed"
