@@ -166,12 +166,11 @@ public class SocialMessageFormat implements TextFormatData.IContentFormatter
     @SuppressWarnings("unused")
     public String getStripUrlReplaceText()
     {
-        // Computed once; later changes to stripUrlReplaceText are not picked up. quoteReplacement
-        // adds a backslash before each '\' and '$'. Those backslashes are part of the inserted
-        // text and of its length.
+        // Computed once; later changes to stripUrlReplaceText are not picked up. The text is
+        // inserted as is, since it is not used as a regex replacement.
         if( _urlReplaceText == null ) {
             if( stripUrlReplaceText != null ) {
-                _urlReplaceText = Matcher.quoteReplacement( stripUrlReplaceText );
+                _urlReplaceText = stripUrlReplaceText;
             } else {
                 _urlReplaceText = "";
             }
