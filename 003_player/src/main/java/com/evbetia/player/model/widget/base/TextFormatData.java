@@ -213,7 +213,7 @@ public class TextFormatData extends ModelData implements Cloneable {
 		start = content.length();
 		if (stripHtml) {
 			// Images and closing list tags are cut before htmlToText, and <li> becomes a bullet.
-			html = html.replaceAll("(</li>)|(<p><img.*?/></p>)|(<img.*?/>)|(<img.*?>.*?</img>)", "");
+			html = html.replaceAll("(</li>)|(<p><img[^>]*/></p>)|(<img[^>]*/>)|(<img[^>]*>.*?</img>)", "");
 			html = html.replace("<li>", " \u2022 ");
 			if (!stripLineBreaks) {
 				// Newlines become <br/> so htmlToText sees them as line break markup.
