@@ -99,8 +99,8 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 					removed.terminate();
 				}
 				if (isLogTrace()) {
-					// mediaItems is still the old list here, so this is old size minus new count.
-					logTrace("" + newUrlCount + " new urls, " + (mediaItems.size() - newUrlCount) + " old urls");
+					// reused count is the new list size minus the new count.
+					logTrace("" + newUrlCount + " new urls, " + (newItems.size() - newUrlCount) + " old urls");
 				}
 				this.mediaItems = newItems;
 			}
@@ -290,8 +290,8 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
 	@Override
   public synchronized void getLoadingElements(List<ModelLoadInfo> loadingList) {
-  	// With a count of 0 there is nothing to wait for, so nothing is listed.
-  	if (satisfyLoadCompleteCount == 0) return;
+  	// With a count of 0 or less there is nothing to wait for, so nothing is listed.
+  	if (satisfyLoadCompleteCount <= 0) return;
   	
   	if (satisfyLoadCompleteCount < mediaItems.size()) {
   		// not all need to be loaded, get not loaded elements first
@@ -301,8 +301,9 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
     		if (item.isLoadComplete()) completedCount++;
   		}
     	// Example: count 3, 5 items, 1 complete gives required 2, so the first 2 incomplete items
-    	// are listed. If required is already 0 or less, the first incomplete item is still listed.
+    	// are listed. If required is already 0 or less, nothing is listed.
     	int required = satisfyLoadCompleteCount - completedCount;
+    	if (required <= 0) return;
       for (WidgetModel<?> item : mediaItems) {
         if (!item.isLoadComplete()) {
         	loadingList.add(new ModelLoadInfo(item));
