@@ -106,7 +106,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
                     removed.deactivateUpdate();
                     removed.terminate();
                 }
-                if (isLogTrace()) logTrace("" + newItemCount + " new urls, " + (widgetItems.size() - newItemCount) + " old urls");
+                if (isLogTrace()) logTrace("" + newItemCount + " new urls, " + (newItems.size() - newItemCount) + " old urls");
             }
 
             widgetItems = newItems;
