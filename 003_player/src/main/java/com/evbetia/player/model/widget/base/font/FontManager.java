@@ -201,8 +201,9 @@ public class FontManager {
 			// Once marked complete, no entry is scanned until resetFailedDownloads runs or a new
 			// family entry clears the flag.
 			if(downloadsComplete){
-				return true;
+				return false;
 			}
+			downloadsComplete = true;
 			for(WeakReference<FontEntry> entry: fontEntries.values()){
 				FontEntry fontEntry = entry.get();
 				if(fontEntry !=  null){
