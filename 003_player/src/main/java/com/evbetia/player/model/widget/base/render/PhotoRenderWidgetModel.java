@@ -53,7 +53,10 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 	Object initSync = new Object();
 	@Override
 	public void setRenderData(Object data, String displayLabel, String cachePrefix, String id) {
-		isRenderDataSet = true;
+		synchronized(initSync) {
+			isRenderDataSet = false;
+			isRenderDataInitialized = false;
+		}
 		url = (String)data;
 		if(url != null) {
 			// A replaced image is detached and terminated first so it stops feeding updates to
@@ -74,6 +77,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 			image.setRoot(getRoot());
 			
 			synchronized(initSync) {
+				isRenderDataSet = true;
 				// If default init has not happened yet, initUpdateHandler starts the image later.
 				if(isDefaultInitialized) {
 					initRenderImage();
@@ -81,6 +85,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 			}
 		} else {
 			synchronized(initSync) {
+				isRenderDataSet = true;
 				isRenderDataInitialized = true;
 				if(isDefaultInitialized && super.isLoadComplete()) {
 					dispatchUpdate(257);
