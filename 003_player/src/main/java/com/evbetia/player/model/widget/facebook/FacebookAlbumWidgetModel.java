@@ -95,13 +95,17 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	@Override
 	public void activateUpdate() {
 
-		media.activateUpdate();
+		if (media != null) {
+			media.activateUpdate();
+		}
 		super.activateUpdate();
 	}
 
 	@Override
 	public void deactivateUpdate() {
-		media.deactivateUpdate();
+		if (media != null) {
+			media.deactivateUpdate();
+		}
 		super.deactivateUpdate();
 	}
 
