@@ -29,6 +29,9 @@ public class FacebookTokenData extends ModelData {
 	}
 
 	public boolean expiresIn(long milliseconds) {
+		if (expireTime == null) {
+			return true;
+		}
 		// Compares whole seconds: expireTime is in seconds, and milliseconds is truncated to
 		// seconds first.
 		return expireTime - milliseconds / 1000 < System.currentTimeMillis() / 1000;
