@@ -203,6 +203,8 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 					modified = true;
 					if (existingPhoto != null) {
 						refreshedCount++;
+						existingPhoto.deactivateUpdate();
+						existingPhoto.terminate();
 					}
 					SocialImage photoItem = new SocialImage(getRoot().getWidth(), getRoot().getHeight(), getWidth(), getHeight(),
 							this, userLabelText.replace(USER_NAME_PATTERN, photo.getUserName()), media.getLabelPrefix(),
@@ -218,10 +220,9 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 			if (isLogDebug()) {
 				int removedCount = existingMap.size();
 				int retainedCount = existingList.size() - removedCount;
-				// Retained includes refreshed items, so they are subtracted again. For example, 3
-				// existing, 1 removed and 1 refreshed with 4 new items gives 2 retained and 1
-				// added.
-				int addedCount = photoItems.size() - retainedCount - refreshedCount;
+				// Retained includes refreshed items. For example, 3 existing, 1 removed and 1
+				// refreshed with 4 new items gives 2 retained and 2 added.
+				int addedCount = photoItems.size() - retainedCount;
 				logTrace("instagram photos update: " + addedCount + " added," + removedCount + " removed, " + retainedCount + " retained " + refreshedCount  + " refreshed");
 			}
 			// remove left over images
@@ -252,13 +253,17 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 	@Override
 	public void activateUpdate() {
 		// Calls go to the collection first, then to the model itself.
-		media.activateUpdate();
+		if (media != null) {
+			media.activateUpdate();
+		}
 		super.activateUpdate();
 	}
 
 	@Override
 	public void deactivateUpdate() {
-		media.deactivateUpdate();
+		if (media != null) {
+			media.deactivateUpdate();
+		}
 		super.deactivateUpdate();
 	}
 
