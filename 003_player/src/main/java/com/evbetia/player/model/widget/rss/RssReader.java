@@ -37,6 +37,7 @@ public class RssReader {
 			// document do not make it load other resources.
 			disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
 			disableFeature(factory, "http://xml.org/sax/features/external-parameter-entities");
+			disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			RssHandler handler = new RssHandler(maxElements, dateParser);
@@ -45,7 +46,7 @@ public class RssReader {
 				String encodingCharsetName = preloadEncodingCharset(inputStream);
 				
 				if (encodingCharsetName != null) {
-					encodingCharsetName = encodingCharsetName.toUpperCase(Locale.getDefault());
+					encodingCharsetName = encodingCharsetName.toUpperCase(Locale.ROOT);
 				} else {
 					encodingCharsetName = "UTF-8";
 				}
