@@ -5,7 +5,6 @@ import com.evbetia.player.util.SimpleXmlHandler;
 import com.evbetia.player.util.SimpleXmlHandler.XmlPathDef;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
@@ -49,9 +48,8 @@ public class YahooWeatherService implements IWeatherService {
          xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       } catch ( Exception e) {}
 
-      // Without a charset argument the reader decodes with the platform default charset, not the
-      // encoding the XML declares.
-      InputSource is = new InputSource(new InputStreamReader( data ));
+      // The parser reads the raw bytes and decodes them with the encoding the XML declares.
+      InputSource is = new InputSource( data );
       SimpleXmlHandler simpleHandler = new SimpleXmlHandler();
       // Every path read after parsing is enabled here first.
       simpleHandler.enablePath(YW_TITLE);
@@ -124,6 +122,8 @@ public class YahooWeatherService implements IWeatherService {
       
       //set image Url
       String description = simpleHandler.getValue(YW_DESCRIPTION);
+      if ( description == null )
+         description = "";
       String conditionCodeStr = simpleHandler.getValue(YW_CONDITION_CODE);
       // Stays -1 when the code is missing or not numeric, because Integer.parseInt throws on null
       // and on bad text. That sends it to the description-image branch.
