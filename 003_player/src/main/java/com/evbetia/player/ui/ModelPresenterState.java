@@ -19,7 +19,7 @@ public class ModelPresenterState {
         // registration still gets one callback.
         if (isPrepared && preparedListener != null) {
             preparedListener.onPrepared(presenter);
-            preparedListener = null;
+            onPrepareListener = null;
         } else {
             onPrepareListener = preparedListener;
         }
