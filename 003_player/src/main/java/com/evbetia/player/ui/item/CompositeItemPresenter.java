@@ -21,6 +21,8 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 
     RootWidget rootWidget;
     RootWidgetModel rootWidgetModel;
+    IContainerView rootFrame;
+    IContainerView overlayFrame;
     int width = 0;
     int height = 0;
     TimeCounter playCounter = new TimeCounter(2000);
@@ -42,15 +44,17 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
                     logError("root view expected to be  null, destroying");
                     rootWidget.stop();
                     rootWidget.destroy();
-                    presenterView.removeView(rootWidget.getView());
+                    presenterView.removeView(rootFrame);
+                    presenterView.removeView(overlayFrame);
                     rootWidget = null;
                 }
                 RootWidgetModel content = model.playerContent.contentObject;
+                rootWidgetModel = content;
                 if (content != null) {
 
-                    IContainerView rootFrame = Platform.UI.createContainerView(presenterView);
+                    rootFrame = Platform.UI.createContainerView(presenterView);
                     rootFrame.setDimensions(-1.0f, -1.0f);
-                    IContainerView overlayFrame = Platform.UI.createContainerView(presenterView);
+                    overlayFrame = Platform.UI.createContainerView(presenterView);
                     overlayFrame.setDimensions(-1.0f, -1.0f);
                     rootWidget = new RootWidget(this, rootFrame, overlayFrame);
                     rootWidget.setSize(this.width, this.height);
