@@ -30,7 +30,9 @@ public class TransitionMasterSlaveSync implements ITransitionMasterSlaveSync {
 		synchronized (notReadyTransitionMap) {
 			transtition = notReadyTransitionMap.remove(slaveModelId);
 			
-			readyTransitions.add(transtition);
+			if (transtition != null) {
+				readyTransitions.add(transtition);
+			}
 			
 			// Only the call that removes the final entry sees last as true, so notification
 			// happens once.
