@@ -276,13 +276,17 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
      */
     public void onMasterSync(ITransitionMasterSlave master) {
         String id = master.getModelId();
-        if (StringUtils.isBlank(id) || !masterToSlaves.containsKey(id)) return;
+        ArrayList<ITransitionMasterSlave> slaves;
+        synchronized (this) {
+            if (StringUtils.isBlank(id) || !masterToSlaves.containsKey(id)) return;
+            slaves = new ArrayList<ITransitionMasterSlave>(masterToSlaves.get(id));
+        }
 
         synchronized (id.intern()) {
-            ITransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, masterToSlaves.get(id));
+            ITransitionMasterSlaveSync sync = new TransitionMasterSlaveSync(master, slaves);
 
             master.startTransition(sync);
-            for (ITransitionMasterSlave slave : masterToSlaves.get(id)) {
+            for (ITransitionMasterSlave slave : slaves) {
                 slave.startTransition(sync);
             }
         }
