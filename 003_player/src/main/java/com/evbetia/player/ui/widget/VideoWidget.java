@@ -55,7 +55,7 @@ public class VideoWidget
         // The new scale is stored even while no player exists, because start() and
         // updateVideoLayout() apply the stored values later.
         if ((rtScaleX != rootScaleX || rtScaleY != rootScaleY)
-            && rootScaleX > 0 && rootScaleY > 0) {
+            && rtScaleX > 0 && rtScaleY > 0) {
         	rootScaleX = rtScaleX;
             rootScaleY = rtScaleY;
             VideoWidgetModel model = getModel();
@@ -154,7 +154,7 @@ public class VideoWidget
      * @param height video actual height
      */
 	protected void updateVideoLayout(int width, int height) {
-    	if (videoWidth != width && videoHeight != height) {
+    	if (videoWidth != width || videoHeight != height) {
     		videoWidth = width;
     		videoHeight = height;
             // Only the recorded size is updated unless keepAspectRatio is set; the view is
