@@ -90,7 +90,9 @@ public class YoutubeWidget
     @Override
     public void destroy() {
         super.destroy();
-        youtubeView.destroy();
+        if(youtubeView != null) {
+            youtubeView.destroy();
+        }
         youtubeView = null;
     }
 
