@@ -25,6 +25,12 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>>  extends Wid
 		super.updateItemView(updateInfo);
 		BrowserWidgetModel<?> model = getModel();
 		if ( model != null ) {
+			if ( webPageView != null ) {
+				webPageView.removeCallbacks(updateLayoutRunner);
+				webPageView.stop();
+				webPageView.removeFromParent();
+				webPageView.destroy();
+			}
 			webPageView = createWebpageView();
 			// The created view, not the model, decides overlay mode; the flag chooses where the
 			// view is attached and whether scale changes re-run the overlay layout.
