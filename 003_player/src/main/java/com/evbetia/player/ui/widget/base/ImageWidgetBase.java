@@ -45,6 +45,9 @@ public class ImageWidgetBase<Model extends WidgetModel<Model>&IMediaFile>  exten
 				view = Platform.UI.createFileImageView(getPresenterView());
 				view.setDimensions(model.width,model.height);
 				view.setKeepAspectRatio(model.keepAspectRatio);
+				if ( scaleType != null ) {
+					view.setScaleType(scaleType);
+				}
 				
 				getPresenterView().addView(view);
 				if ( AppContext.logger().isTrace(this)) {
@@ -209,8 +212,8 @@ public class ImageWidgetBase<Model extends WidgetModel<Model>&IMediaFile>  exten
 	File media;
 	IImageView.ScaleType scaleType = null;
 	public void setScaleType(IImageView.ScaleType scaleType) { 
-		// A repeated value is ignored, and the value is applied only to a view that already
-		// exists.
+		// A repeated value is ignored; the stored value is also applied to a view created
+		// later.
 		if ( !ObjectUtils.equals(this.scaleType, scaleType)) {
 			this.scaleType = scaleType;
 			if ( view != null ) {
