@@ -126,6 +126,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>>
         }
         // Runs even when not started; it also clears any widget still pending destruction.
         destroyWidget(currentWidget);
+        currentWidget = null;
     }
 
     private void createCurrentWidget(WidgetModel<?> nextItem) {
