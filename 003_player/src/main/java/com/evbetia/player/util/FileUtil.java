@@ -82,13 +82,12 @@ public class FileUtil
             final Closer closer = Closer.create();
             try
             {
-                final OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(zipFile), 2048);
+                final OutputStream fileOut = closer.register(new BufferedOutputStream(new FileOutputStream(zipFile), 2048));
                 final GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
                 final InputStream fileIn = new BufferedInputStream(new FileInputStream(file), 2048);
                 // Registered so the finally block closes every stream even when an earlier step
                 // throws.
                 closer.register(gzipOut);
-                closer.register(fileOut);
                 closer.register(fileIn);
                 byte[] buf = new byte[1024];
                 int rd = fileIn.read(buf);
