@@ -15,10 +15,10 @@ public class LongStatCounter
         public long beginTime, finishTme;
         /**
          * Keeps the three largest and three smallest values; with fewer than three values the
-         * remaining slots keep their Integer sentinels.
+         * remaining max slots keep Integer.MIN_VALUE and min slots keep Long.MAX_VALUE.
          */
         public long max = Integer.MIN_VALUE, max1 = Integer.MIN_VALUE, max2 = Integer.MIN_VALUE,
-                min = Integer.MAX_VALUE, min1 = Integer.MAX_VALUE, min2 = Integer.MAX_VALUE;
+                min = Long.MAX_VALUE, min1 = Long.MAX_VALUE, min2 = Long.MAX_VALUE;
         public float avg = 0;
         public long count = 0, duration;
         public volatile boolean calculated = false;
@@ -27,7 +27,7 @@ public class LongStatCounter
         {
             beginTime = finishTme = -1;
             max = max1 = max2 = Integer.MIN_VALUE;
-            min = min1 = min2 = Integer.MAX_VALUE;
+            min = min1 = min2 = Long.MAX_VALUE;
             avg = 0;
             count = 0;
             calculated = false;
