@@ -86,7 +86,7 @@ public class SimpleXmlHandler extends DefaultHandler {
     }
 
     private XmlEntry getPathEntry(String path) {
-        if (enabledAllPaths) {
+        if (enabledAllPaths && !enabledPaths.containsKey(path)) {
             enablePath(path);
         }
 
@@ -160,7 +160,7 @@ public class SimpleXmlHandler extends DefaultHandler {
         int pathPos = pathPosition.pop();
         currentPath.delete(pathPos, currentPath.length());
 
-        currentPathStr = null;
+        currentPathStr = currentPath.toString();
     }
 
     @Override
