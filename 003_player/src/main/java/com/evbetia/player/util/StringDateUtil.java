@@ -187,7 +187,7 @@ public class StringDateUtil {
 
 		 int fromHour = fromTime.get(Calendar.HOUR_OF_DAY);
 		 int fromMinute = fromTime.get(Calendar.MINUTE);
-		 if (hour < fromHour || (hour == fromHour && minute < fromMinute)) {
+		 if (hour < fromHour || (hour == fromHour && minute <= fromMinute)) {
 			 // go one day forward and set the scheduled hour value
 			 fromTime.add(Calendar.DATE, 1);
 			 fromTime.set(Calendar.HOUR_OF_DAY, hour);
