@@ -93,7 +93,7 @@ public class Strings {
 							out.append(resultChar);
 						}
 
-						return ((in.remaining() == 0) || (out.remaining() == 0)) ? CoderResult.UNDERFLOW
+						return (in.remaining() == 0) ? CoderResult.UNDERFLOW
 								: CoderResult.OVERFLOW;
 					}
 				};
