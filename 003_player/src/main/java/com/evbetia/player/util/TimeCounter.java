@@ -55,6 +55,6 @@ public class TimeCounter {
 
     public void add(long duration, int count) {
         totalTime += duration;
-        this.count = count;
+        this.count += count;
     }
 }
