@@ -9,7 +9,7 @@ public class ModelLoadInfo {
 		ERROR, LOADING, QUEUED, COMPLETE;
 		
 		public String getLabel() {
-			return name().charAt(0) + name().substring(1).toLowerCase(Locale.getDefault());
+			return name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT);
 		}
 	};
 

@@ -86,7 +86,7 @@ public class RssHandler extends DefaultHandler {
 		}
 
 		// Names are matched in lower case, so "pubDate" finds the key "pubdate".
-		qName = qName.toLowerCase(Locale.getDefault());
+		qName = qName.toLowerCase(Locale.ROOT);
 
 		// Text met before the first item or entry, such as the channel's own title, is dropped.
 		if (rssFeed != null && rssItem == null) {
