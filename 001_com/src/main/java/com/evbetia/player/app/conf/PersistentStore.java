@@ -3,6 +3,7 @@ package com.evbetia.player.app.conf;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.evbetia.player.app.log.ObjectLogger;
 import com.evbetia.player.app.store.PropertyStore;
+import com.evbetia.player.app.store.VolatileStore;
 import com.evbetia.player.model.update.UpdateThreadManager;
 
 import java.io.BufferedInputStream;
@@ -34,36 +35,13 @@ public class PersistentStore extends PropertyStore {
 				Object value = entry.getValue();
 				if(value!=null){
 					String key = (String) entry.getKey();
-					writer.write(escape(key, true));
+					writer.write(VolatileStore.SimpleProperties.escape(key, true));
 					writer.write('=');
-					writer.write(escape(value.toString(), false));
+					writer.write(VolatileStore.SimpleProperties.escape(value.toString(), false));
 					writer.write('\n');
 				}
 			}
 			writer.flush();
-		}
-
-		private static String escape(String s, boolean isKey) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				switch (c) {
-					case '\\': sb.append("\\\\"); break;
-					case '\t': sb.append("\\t"); break;
-					case '\n': sb.append("\\n"); break;
-					case '\r': sb.append("\\r"); break;
-					case '\f': sb.append("\\f"); break;
-					case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
-					case ' ':
-						if (i == 0 || isKey) sb.append('\\');
-						sb.append(c);
-						break;
-					default:
-						if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04X", (int) c));
-						else sb.append(c);
-				}
-			}
-			return sb.toString();
 		}
 	}
 

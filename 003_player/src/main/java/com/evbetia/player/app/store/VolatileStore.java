@@ -40,7 +40,11 @@ public class VolatileStore extends PropertyStore {
             writer.flush();
         }
 
-        private static String escape(String s, boolean key) {
+        /**
+         * Escapes as Properties.load reads back. Characters outside printable ASCII are written as
+         * Unicode escapes, so a reader in ISO-8859-1 also gets them back.
+         */
+        public static String escape(String s, boolean key) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
@@ -52,7 +56,9 @@ public class VolatileStore extends PropertyStore {
                     case '\f': sb.append("\\f"); break;
                     case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
                     case ' ': if (key || i == 0) sb.append('\\'); sb.append(c); break;
-                    default: sb.append(c);
+                    default:
+                        if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04X", (int) c));
+                        else sb.append(c);
                 }
             }
             return sb.toString();
