@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: the sample programs' start() on a stage of the test display. Their "C:/..." paths are
+ * The sample programs' start() on a stage of the test display. Their "C:/..." paths are
  * relative on Linux, here to the module folder, where each test puts the file it needs.
  */
 public class SampleAppsTest {

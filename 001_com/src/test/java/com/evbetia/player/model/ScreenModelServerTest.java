@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4 through the program's own context: a ScreenModel loads its screen JSON, media, composite
+ * Screen play through the program's own context: a ScreenModel loads its screen JSON, media, composite
  * content and fonts from a backend started here, keeps polling it (syncFrequency), and falls back
  * on retries and the cache when the backend fails.
  */

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 4: which item plays next. Screens and items are parsed as ScreenModel parses the backend's
+ * Which item plays next. Screens and items are parsed as ScreenModel parses the backend's
  * JSON; an item may play only inside its schedule (dates, recurrence time, days); the rotator is
  * driven as PlaylistPresenter drives it: pick the next item, then credit the time it played.
  */
@@ -95,7 +95,7 @@ public class PlaylistRotationTest {
         // from an hour ago to an hour ahead (an overnight window when it spans midnight)
         assertTrue(allowed(recurrence((now - 3600 + day) % day, (now + 3600) % day)));
         assertFalse(allowed(recurrence((now + 3600) % day, (now + 7200) % day)));
-        // -1 means not set, like a missing value: no time window (mended fault)
+        // -1 means not set, like a missing value: no time window
         assertTrue(allowed(recurrence(-1, -1)));
 
         int todayBit = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1); // bit 0 = Sunday

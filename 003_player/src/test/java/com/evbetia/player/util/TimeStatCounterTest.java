@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: SwingFontTestApp's fps statistics. The counter is driven as the sample's animation timer
+ * SwingFontTestApp's fps statistics. The counter is driven as the sample's animation timer
  * drives it on every pulse: end, getStats, start; a pulse here is a sleep of at least 10 ms.
  */
 public class TimeStatCounterTest {

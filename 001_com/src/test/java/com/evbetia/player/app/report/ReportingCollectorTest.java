@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8 through the program's own context, with reporting switched on by settings: plays handed to
+ * Reporting through the program's own context, with reporting switched on by settings: plays handed to
  * the report manager reach a collector started here as a gzipped media report, and the monitor
  * info goes up first, then the status, whose 409 makes the player send its info again.
  */

@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10 as the program joins it: with useExternalCamera on, the screen services poll the camera
+ * The external camera as the program joins it: with useExternalCamera on, the screen services poll the camera
  * (a server started here), and the playing screen (stubs/backend sample "camera") switches to the
  * item whose event type names the audience seen, unless the playing item ignores events. The camera address can't carry a port, so the
  * player's address 127.0.0.2 reaches the camera through this JVM's proxy selector.

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 and 7 as the program joins them: a PlayerViewer in a window, started as SignageApp starts
+ * Playback and its controls as the program joins them: a PlayerViewer in a window, started as SignageApp starts
  * it, plays the screen whose key the entry screen saved, from a backend started here; then its
  * toolbar and keys drive playback.
  */

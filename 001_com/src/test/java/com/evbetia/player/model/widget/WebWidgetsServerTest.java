@@ -53,7 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6 through the program's own context: a screen from a backend started here plays a composite
+ * Web widgets and feeds through the program's own context: a screen from a backend started here plays a composite
  * with the web stand-in's sample widgets; the feeds it names (RSS 2.0, Atom) come from the same
  * server. A poll page served here shows in the player's web view. The weather host is fixed, so its
  * feed is parsed directly.

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: which item an audience event plays. Items are parsed as ScreenModel parses the
+ * Which item an audience event plays. Items are parsed as ScreenModel parses the
  * backend's JSON and registered with the events handler as a loaded screen registers them.
  */
 public class EventsHandlerTest {

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * Job 5: a composite (.cnt) file becomes a tree of widget models, parsed by the Gson that
+ * A composite (.cnt) file becomes a tree of widget models, parsed by the Gson that
  * CompositeItem uses on download.
  */
 public class CompositeContentParseTest {

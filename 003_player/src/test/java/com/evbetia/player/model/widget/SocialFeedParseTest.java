@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * Job 6, Facebook album / album group and Instagram: their hosts are fixed in the code, so the
+ * Facebook album / album group and Instagram: their hosts are fixed in the code, so the
  * query URLs are checked as built and the answers as parsed, from the web stand-in's data.
  */
 public class SocialFeedParseTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9 as the program starts it: with manageConsoleEnable and manageConsolePort in
+ * The remote console as the program starts it: with manageConsoleEnable and manageConsolePort in
  * player.properties, the context's screen services open the console; /service/ answers JSON.
  */
 public class HttpConsoleServerTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6, Instagram single: a load that fails (an unknown tag answers 400) ends the widget's
+ * Instagram single: a load that fails (an unknown tag answers 400) ends the widget's
  * loading with an error, so the screen that waits on it can start.
  */
 public class InstagramLoadServerTest {
