@@ -419,7 +419,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
 			isLoadingElements = false;
 		}
 
-		ScreenModel.this.dispatchUpdate(257,
+		ScreenModel.this.dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE,
 				new CleanableRunnable() {
 
 					// run() only swaps the playlist. Loading is ended and listeners are notified
@@ -445,7 +445,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
 		EventsHandler.getInstance().setScreenModel(this);
 		updateDownloadStatus(newPlaylist, DownloadState.COMPLETE);
 		ModelUpdateInfo<PlaylistModel> updateInfo = new ModelUpdateInfo<PlaylistModel>(
-				257, newPlaylist);
+				ModelUpdateInfo.LOAD_COMPLETE, newPlaylist);
 		oldPlaylist.dispatchUpdate(updateInfo);
 	}
 
@@ -511,7 +511,7 @@ public class ScreenModel extends ModelElement<ScreenModel> {
 		}
 		if (loadingChanged) {
 			loadingElementsList = loadingList;
-			dispatchUpdate(4098,
+			dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS,
 					new CleanableRunnable() {
 
 						@Override

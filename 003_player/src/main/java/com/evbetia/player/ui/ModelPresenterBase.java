@@ -91,8 +91,8 @@ public abstract class ModelPresenterBase <Model extends ModelElement<Model>> ext
       // have a parent to attach to.
       presenterView = createPresenterView(context);
       
-      // 264: update mask for the initial full update
-      update(new ModelUpdateInfo<Model>( 264, model));
+      // INIT: update mask for the initial full update
+      update(new ModelUpdateInfo<Model>(ModelUpdateInfo.INIT, model));
 
       return presenterView;
 

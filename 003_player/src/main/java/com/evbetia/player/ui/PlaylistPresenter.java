@@ -79,7 +79,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 
         // A deferred update (pendingUpdate) is not re-entered; it is applied in onTransitionEnd or
         // when a fresh update runs after it.
-        if (udpateInfo.hasUpdateType(257) && !pendingUpdate &&
+        if (udpateInfo.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE) && !pendingUpdate &&
                 getModel() != getOldModel()) {
 
             boolean wasPlaying = isStarted();

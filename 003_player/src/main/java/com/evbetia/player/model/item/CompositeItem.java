@@ -8,6 +8,7 @@ import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.app.status.DownloadStatusSnapshot;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.widget.base.GsonPlayerContentAdapter;
@@ -139,7 +140,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 				parseFinished = true;
 				// The content is published only once fully initialized, so readers see either the
 				// old content or complete new content.
-				dispatchUpdate(257, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
 					@Override
 					public void run() {
 						playerContent = newContent;

@@ -3,6 +3,7 @@ package com.evbetia.player.model.update;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.ModelElement;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends Upda
 		} else {
 			try {
 				//LOAD_COMPLETE
-				dispatchUpdate(257);
+				dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 			} catch (Exception ex) {
 				logError("error dispatching LOAD_COMPLETE", ex);
 			}

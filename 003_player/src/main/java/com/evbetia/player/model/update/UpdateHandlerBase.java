@@ -460,7 +460,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 	
 	protected void dispatchProgress(long progress) {
 		if (isDispatchProgressEnabled()) {
-			final ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<Model>(4098, getModel(), progress);
+			final ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<Model>(ModelUpdateInfo.LOAD_PROGRESS, getModel(), progress);
 			dispatchUpdate(updateInfo);
 		}		
 		
@@ -506,7 +506,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 			// When dispatch is disabled, dispatchUpdate runs no updater, so the state is applied
 			// here directly.
 			if (isDispatchUpdateEnabled) {
-				dispatchUpdate(65537, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
 					public void run() {
 						setErrorText(errorContent);
 						setInfoText(null);
@@ -535,7 +535,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 		// text changes.
 		if (!getInfoText().equals(errorContent)) {
 			if (isDispatchUpdateEnabled) {
-				dispatchUpdate(65537, new Runnable() {
+				dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
 					public void run() {
 						setErrorText(null);
 						setInfoText(errorContent);

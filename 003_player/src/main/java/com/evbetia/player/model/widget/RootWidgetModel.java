@@ -87,7 +87,7 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
             // Errors are checked first, so a failed update never counts as completion.
             if (info.hasError()) {
                 onFontLoadError(info.getSource(), info.getSource().getErrorText());
-            } else if (info.hasUpdateType(257)) {
+            } else if (info.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE)) {
                 onFontLoadComplete();
             }
             return false;

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.widget.base.rollingtext.RollingTextWidgetModel;
@@ -91,7 +92,7 @@ public class RssWidgetModel extends RollingTextWidgetModel<RssWidgetModel> {
             return;
         boolean changed = setEntries(entries);
         if (changed) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 
         } else {
             if (isLogDebug())

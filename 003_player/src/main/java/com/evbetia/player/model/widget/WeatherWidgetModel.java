@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.InternalElement;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
@@ -201,7 +202,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 		WeatherData weather = loadWeather();
 		if (setWeather(weather)) {
 			// An update is dispatched only when the content actually changed.
-			dispatchUpdate(258);
+			dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
 		else {
             if (isLogDebug())

@@ -30,9 +30,9 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem> {
 
             if (updateInfo.getRawSource() instanceof PlaylistItem) {
                 PlaylistItem<?> item = (PlaylistItem)updateInfo.getRawSource();
-                updateInfo = new ModelUpdateInfo<>(65537, new ErrorItem(item.getKey(), item.getErrorText()));
+                updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_ERROR, new ErrorItem(item.getKey(), item.getErrorText()));
             } else {
-                updateInfo = new ModelUpdateInfo<>(65537,
+                updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_ERROR,
                         new ErrorItem(updateInfo.getRawSource().getClass().getSimpleName(), updateInfo.getRawSource().getClass().getSimpleName() + ": unknown item type"));
             }
         }

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.twitter;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.base.OAuthParamBuilder;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpResultException;
@@ -237,7 +238,7 @@ public class TwitterScrollWidgetModel
         // Null means either an unchanged cache or a parse failure. In both cases no update is
         // dispatched.
         if (entries != null && setEntries(entries)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else {
             if (isLogDebug()) {
                 logDebug("twitter '" + getUrl() + "' not changed");

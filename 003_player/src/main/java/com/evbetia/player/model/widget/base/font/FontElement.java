@@ -92,10 +92,10 @@ public class FontElement extends WebMedia<FontElement>{
 
 		@Override
 		public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> modelUpdateInfo) {
-			// 257: handler finished, 65537: error
-			if(modelUpdateInfo.getUpdateType() == 257){
+			// LOAD_COMPLETE: handler finished, LOAD_ERROR: error
+			if(modelUpdateInfo.getUpdateType() == ModelUpdateInfo.LOAD_COMPLETE){
 				onLoadComplete();
-			} else if(modelUpdateInfo.getUpdateType() == 65537){
+			} else if(modelUpdateInfo.getUpdateType() == ModelUpdateInfo.LOAD_ERROR){
 				logDebug("error loading font " + modelUpdateInfo.getData());		
 			}
 			return false;

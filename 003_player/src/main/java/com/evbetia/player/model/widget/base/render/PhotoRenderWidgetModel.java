@@ -43,7 +43,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 				} else {
 					isRenderDataInitialized = true;
 					if(super.isLoadComplete()) {
-						dispatchUpdate(257);
+						dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 					}
 				}
 			}
@@ -88,7 +88,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 				isRenderDataSet = true;
 				isRenderDataInitialized = true;
 				if(isDefaultInitialized && super.isLoadComplete()) {
-					dispatchUpdate(257);
+					dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
 				}
 			}
 		}
