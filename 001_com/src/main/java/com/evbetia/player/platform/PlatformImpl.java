@@ -45,8 +45,7 @@ public class PlatformImpl implements IPlatform {
         try(BufferedInputStream in = new BufferedInputStream(new FileInputStream(fontFile))) {
             // Size 36 only sets the size of the returned Font. Font.loadFont returns null rather
             // than throwing when the data is not a usable font.
-            Font f = Font.loadFont(in, 36);
-            return f;
+            return Font.loadFont(in, 36);
         }catch (Exception e){
             throw new RuntimeException("font load has failed", e);
         }

@@ -123,7 +123,7 @@ public class SimpleXmlHandler extends DefaultHandler {
         String value = getValue(pathDef);
 
         try {
-            return (float)Float.parseFloat(value);
+            return Float.parseFloat(value);
         } catch (Exception ex) {
             return Float.NaN;
         }

@@ -115,8 +115,7 @@ public class ShapeWidget extends WidgetBase<ShapeWidgetModel>
 		RectF b = getBoundsF(model.width, model.height, keepAspectRatio);
 		// Only the size of the bounds is used; the centring offset is dropped, so the rectangle
 		// sits at the origin.
-		Rectangle rc = new Rectangle(b.width(), b.height());
-		return rc;
+		return new Rectangle(b.width(), b.height());
 	}
 
 	public Shape createCircle(boolean keepAspectRatio, ShapeWidgetModel model)

@@ -17,14 +17,12 @@ public class ReportEntryFactory {
 	}
 	
 	public IMediaReportEntry createMediaEntry(String screenKey, String mainPlaylistKey, String playlistKey, String compositeMediaKey, String mediaKey, int width, int height, long displayTime, int count) {
-		IMediaReportEntry entry = new MediaReportEntry(screenKey, mainPlaylistKey,playlistKey, compositeMediaKey, mediaKey, width, height, displayTime, count);
-		return entry;
+		return new MediaReportEntry(screenKey, mainPlaylistKey,playlistKey, compositeMediaKey, mediaKey, width, height, displayTime, count);
 	}
 	
 	
 	public IReportHeader createHeaderEntry(String reporterId) {
-		IReportHeader entry = new ReportHeader(reporterId);
-		return entry;
+		return new ReportHeader(reporterId);
 	}
 	
 	/**

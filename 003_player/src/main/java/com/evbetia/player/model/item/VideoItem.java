@@ -17,7 +17,7 @@ public class VideoItem extends MediaItem<VideoItem> {
             if (svol != null) {
                 try {
                     // The property is a percentage: "50" gives 0.5.
-                    volume = ((float) Float.parseFloat(svol)) / 100;
+                    volume = Float.parseFloat(svol) / 100;
                 } catch (Exception ex) {
                     logDebug("invalid video sound volume " + svol);
                     volume = -1;

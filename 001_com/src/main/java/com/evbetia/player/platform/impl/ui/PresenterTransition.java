@@ -131,8 +131,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 	 */
 	@Override
 	public ITransitionConfiguration createEmptyConfiguration(TransitionType transitionType) {
-		ITransitionConfiguration conf = new TransitionConfiguration(transitionType);
-		return conf;
+		return new TransitionConfiguration(transitionType);
 	}
 	
 	public static class TransitionConfiguration implements ITransitionConfiguration {

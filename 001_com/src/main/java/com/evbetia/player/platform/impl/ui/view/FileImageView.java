@@ -188,8 +188,7 @@ public class FileImageView extends ImageView
 			{
 							// With background false, decoding runs synchronously on the calling
 							// decoder thread.
-							final Image img = new Image("file:"+path, maxWidth, maxHeight, keepAspectRatio, true, false);
-						return img;
+							return new Image("file:"+path, maxWidth, maxHeight, keepAspectRatio, true, false);
 					}
 
 			@Override
