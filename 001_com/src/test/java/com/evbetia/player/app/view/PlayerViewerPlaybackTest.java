@@ -132,6 +132,8 @@ public class PlayerViewerPlaybackTest {
     @Test
     public void playsItemsInTurnForTheirDurationAndLabelsThem() throws Exception {
         long[] previous = nextSwitch(20_000);
+        // the loading view goes once the screen has loaded
+        await(() -> onFx(() -> viewer.lookup("#loadCountLabel")) == null, 5_000, "loading view gone");
         // the toolbar, shown as the first item starts, names the item playing and its duration
         String label = previous[0] == 0 ? "First" : "Second";
         await(() -> label.equals(text(viewer.playToolbar.slideLabel1)), 2_000, "toolbar label " + label);
