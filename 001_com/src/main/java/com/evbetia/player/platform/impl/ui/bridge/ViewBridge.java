@@ -444,13 +444,10 @@ public class ViewBridge extends Loggable implements IView {
 					}, 
 					new KeyValue[0]));
 			scheduledRun.setCycleCount(1);
-			// There is one entry per Runnable, so posting the same action again replaces and
-			// stops the earlier Timeline in the map.
-			Timeline previousRun = postQueue.put(action, scheduledRun);
-			if (previousRun != null) {
-				previousRun.stop();
-				previousRun.getKeyFrames().clear();
-			}
+			// There is one entry per Runnable, so posting the same action again cancels the
+			// earlier Timeline and replaces it in the map.
+			removeCallbacks(action);
+			postQueue.put(action, scheduledRun);
 			scheduledRun.play();
 
 			return true;
