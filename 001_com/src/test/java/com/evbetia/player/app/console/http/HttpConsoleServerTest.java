@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.evbetia.player.app.conf.AppInvokeParams;
 import com.evbetia.player.app.conf.IJavaAppContext;
 import com.evbetia.player.app.conf.JavaAppContext;
+import com.evbetia.player.app.store.IPropertyStore;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -55,8 +57,12 @@ public class HttpConsoleServerTest {
         FileUtils.deleteQuietly(home.toFile());
     }
 
+    static HttpURLConnection open(String path) throws IOException {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+    }
+
     static String get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        HttpURLConnection connection = open(path);
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -107,5 +113,23 @@ public class HttpConsoleServerTest {
         }
         assertTrue(context.enableManageConsole(true, false));
         assertTrue(service("?method=getTime").containsKey("time"));
+    }
+
+    @Test
+    public void aSetUserAndPasswordGuardTheServicePath() throws Exception {
+        IPropertyStore prefs = context.getSharedStore().getEnvConf().getPreferences();
+        prefs.putString("manageConsoleUser", "admin");
+        prefs.putString("manageConsolePassword", "secret");
+        try {
+            assertTrue(context.enableManageConsole(true, true));
+            assertEquals(401, open("/service/?method=getTime").getResponseCode());
+            HttpURLConnection user = open("/service/?method=getTime");
+            user.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(200, user.getResponseCode());
+        } finally {
+            prefs.remove("manageConsoleUser");
+            prefs.remove("manageConsolePassword");
+            context.enableManageConsole(true, true);
+        }
     }
 }

@@ -38,10 +38,12 @@ public class HttpConsoleServer {
   public HttpConsoleServer(IAppContext context, int port, String userName, String password) {
     this.port = port;
     this.appContext = context;
+    this.userName = userName;
+    this.password = password;
     this.logger = new LoggerTagMessageDecorator("http-console", appContext.getLogger());
 
     IPlayerApiServiceClient apiClient = context.getPlayerApi();
-    server = new SignageHTTPD(apiClient, port);
+    server = new SignageHTTPD(apiClient, port, userName, password);
     asyncRunner = new TpAsyncRunner();
     server.setAsyncRunner(asyncRunner);
   }

@@ -7,10 +7,13 @@ import com.evbetia.player.app.console.api.ControlCommandRouter;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * End point used as input for processing command from external client.
@@ -20,16 +23,22 @@ import org.apache.commons.lang.StringEscapeUtils;
 public class SignageHTTPD extends NanoHTTPD {
 
   IPlayerApiServiceClient apiClient;
+  String userName;
+  String password;
 
   /**
    * init end point with server handling result of commands
    * 
    * @param apiClient
    * @param port
+   * @param userName user the service path asks for (HTTP basic), none asked if empty
+   * @param password
    */
-  public SignageHTTPD(IPlayerApiServiceClient apiClient, int port) {
+  public SignageHTTPD(IPlayerApiServiceClient apiClient, int port, String userName, String password) {
     super(port);
     this.apiClient = apiClient;
+    this.userName = userName;
+    this.password = password;
   }
 
   @Override
@@ -39,6 +48,11 @@ public class SignageHTTPD extends NanoHTTPD {
     Map<String, String> params = session.getParms();
 
     if (uri.startsWith(SERVICE_PATH)) {
+      if (StringUtils.isNotEmpty(userName) && !isAuthorized(session)) {
+        Response denied = new Response(Response.Status.UNAUTHORIZED, "text/plain", "authorization required");
+        denied.addHeader("WWW-Authenticate", "Basic realm=\"console\"");
+        return denied;
+      }
       uri = uri.substring(SERVICE_PATH.length());
       Map<String, Object> result = invokeService(uri, params, session);
       return new Response(Response.Status.OK, "application/json", gson.toJson(result));
@@ -86,6 +100,12 @@ public class SignageHTTPD extends NanoHTTPD {
     }
 
     return result;
+  }
+
+  private boolean isAuthorized(IHTTPSession session) {
+    String credentials = userName + ":" + StringUtils.defaultString(password);
+    String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    return expected.equals(session.getHeaders().get("authorization"));
   }
 
   private void setError(Map<String, Object> result, String errorMsg) {
