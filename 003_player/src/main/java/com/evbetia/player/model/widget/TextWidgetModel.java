@@ -115,6 +115,8 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
         textFormat = handler.getDefaultFormat();
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // TextFlowHandler reads element names from localName, which only a namespace-aware parser fills.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         try {

@@ -74,8 +74,11 @@ public class TextFlowHandler extends DefaultHandler
         content.append( new String( ch, start, length ) );
         if( !elements.isEmpty() ) {
             // Only the range just appended, [formatStart, length), gets the innermost element's
-            // format.
+            // format. The space format pads formatted text with is cut again: a chunk may end
+            // inside a word.
+            int formatEnd = content.length();
             elements.peek().textFormat.format( content, formatStart, fontManager );
+            content.replaceAt( formatEnd, content.length(), "" );
         }
     }
 
