@@ -10,15 +10,22 @@ import static org.junit.Assert.assertTrue;
 import com.evbetia.player.app.conf.IJavaAppContext;
 import com.evbetia.player.model.item.CompositeItem;
 import com.evbetia.player.model.item.PlaylistItem;
+import com.evbetia.player.model.widget.TextWidgetModel;
+import com.evbetia.player.platform.impl.ui.view.graphics.JfxGraphicsFactory;
+import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javafx.scene.paint.Paint;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -93,6 +100,9 @@ public class ScreenModelServerTest {
         }
         CompositeItem composite = (CompositeItem) playlist.getMainPlaylistItems().get(2);
         assertEquals(8, composite.playerContent.contentObject.getChildren().size());
+        // both stops of the root's gradient have alpha 1
+        Paint background = JfxGraphicsFactory.INSTANCE.createFill(composite.playerContent.contentObject.getBackgroundFill());
+        assertTrue(background.isOpaque());
         assertArrayEquals(Files.readAllBytes(BackendTestServer.DATA.resolve("creative/clip.mp4")),
                 Files.readAllBytes(context.getCacheManager().getCachedFile("media.clip.mp4").toPath()));
         assertEquals(List.of(200), backend.statuses("/PlayerBackend/creative/getcontent/demo.cnt"));
@@ -100,6 +110,24 @@ public class ScreenModelServerTest {
         // media shared by the playlist and the composite's widgets is fetched once (at most: another
         // test may have cached it)
         assertTrue(backend.statuses("/PlayerBackend/creative/get/slide1.png").size() <= 1);
+    }
+
+    @Test
+    public void aTextFlowKeepsItsWordsWhereFormatsAndEntitiesSplitThem() throws Exception {
+        String flow = "<flow fontSize=\"30\"><p>Open <span fontWeight=\"bold\">today</span> from 9&amp;10</p></flow>";
+        JsonObject text = new JsonObject();
+        text.addProperty("objectType", "::TextPlayerVO");
+        text.addProperty("textFormatSettings", Base64.getEncoder().encodeToString(flow.getBytes(StandardCharsets.UTF_8)));
+        JsonObject cnt = new JsonObject();
+        cnt.addProperty("key", "flow.cnt");
+        cnt.addProperty("content", "{\"objectType\":\"::CreativeRootPlayerVO\",\"contentVersion\":3,\"children\":[" + text + "]}");
+        backend.put("/PlayerBackend/creative/getcontent/flow.cnt", cnt.toString());
+        backend.put(BackendTestServer.SCREEN + "flow", screen("flow.cnt"));
+
+        CompositeItem item = (CompositeItem) awaitPlaylist(play("flow"), p -> true).getMainPlaylistItems().get(0);
+        await(() -> item.playerContent != null && item.isLoadingElementsFinished(), "the composite content");
+        TextWidgetModel shown = (TextWidgetModel) item.playerContent.contentObject.getChildren().get(0);
+        assertEquals("Open today from 9&10\n", shown.getFormattedText().toString());
     }
 
     @Test

@@ -30,7 +30,7 @@ public abstract class GradientFillBase implements IFill {
 	public static List<Stop> getGradientStops(GradientBaseData gradientData) {
 		List<Stop> stops = new ArrayList<Stop>(gradientData.entries.size());
 		for (GradientEntry stopEntry : gradientData.entries) {
-			Stop stop = new Stop(stopEntry.ratio, JfxColorConverter.getColor(stopEntry.color, stopEntry.ratio));
+			Stop stop = new Stop(stopEntry.ratio, JfxColorConverter.getColor(stopEntry.color, stopEntry.alpha));
 			stops.add(stop);
 		}
 		return stops;
