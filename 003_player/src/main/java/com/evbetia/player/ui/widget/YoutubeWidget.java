@@ -27,6 +27,11 @@ public class YoutubeWidget
     	}
     	super.updateItemView(update);
     	
+    	if(youtubeView != null) {
+    		youtubeView.stop();
+    		youtubeView.removeFromParent();
+    		youtubeView.destroy();
+    	}
     	youtubeView = Platform.UI.createYoutubeView(getPresenterView(), model.getVideoId());
     	
     	// Overlay views live in the root's overlay layer rather than in this widget's presenter
