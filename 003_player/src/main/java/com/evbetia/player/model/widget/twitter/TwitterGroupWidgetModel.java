@@ -131,9 +131,8 @@ public class TwitterGroupWidgetModel
     /**
      * Only an HttpResultException, either thrown directly or as the immediate cause, can change
      * the interval, and only for a non-200 status with a positive reload interval. "rate" in the
-     * error data or message, in any case, selects 2 minutes when the interval is shorter than
-     * that. Otherwise the delay is 1 hour. For example, a 1-minute reload and a rate error give
-     * 120000 ms.
+     * error data or message, in any case, selects 2 minutes, any other error 1 hour. For example, a
+     * 1-minute reload and a rate error give 120000 ms.
      */
     private void onTwitterLoadError(Exception ex) {
         if (ex instanceof HttpResultException ||
@@ -150,8 +149,8 @@ public class TwitterGroupWidgetModel
                 if (resultError.getErrorData().toLowerCase(Locale.US).contains("rate") ||
                         (resultError.getMessage() != null
                                 && resultError.getMessage().toLowerCase(Locale.US).contains("rate"))) {
+                    throttleDelay = RATE_THROTTLE_DELAY;
                     if (getReloadIntervalMs() < RATE_THROTTLE_DELAY) {
-                        throttleDelay = RATE_THROTTLE_DELAY;
                         logDebug("twitter response rate limit, throttling frequency to " +
                                 throttleDelay + " (" + resultError.getErrorData() + ")");
                     }

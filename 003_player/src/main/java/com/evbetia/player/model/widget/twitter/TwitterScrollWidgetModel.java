@@ -163,8 +163,8 @@ public class TwitterScrollWidgetModel
                 if (resultError.getErrorData().toLowerCase(Locale.US).contains("rate") ||
                         (resultError.getMessage() != null
                                 && resultError.getMessage().toLowerCase(Locale.US).contains("rate"))) {
+                    throttleDelay = RATE_THROTTLE_DELAY;
                     if (getReloadIntervalMs() < RATE_THROTTLE_DELAY) {
-                        throttleDelay = RATE_THROTTLE_DELAY;
                         logDebug("twitter response rate limit, throttling frequency to " +
                                 throttleDelay + " (" + resultError.getErrorData() + ")");
                     }
