@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -38,6 +39,15 @@ public class ReportEntryParserTest {
 				return 0;
 			}
 		};
+	}
+
+	@Test
+	public void headerOffsetIsTheZonesOffsetAtTheReporterTime() throws IOException {
+		// Berlin in winter: one hour, without the summer's extra hour
+		String row = "h;1;rep;" + Instant.parse("2024-01-15T12:00:00Z").toEpochMilli() + ";Europe/Berlin;\n";
+		try (ReportEntryReader reader = new ReportEntryReader(trickle(row), false, new MediaReportEntryParser())) {
+			Assert.assertEquals(3_600_000, ((IReportHeader) reader.readEntry()).getReporterTimezoneOffset());
+		}
 	}
 
 	@Test

@@ -52,10 +52,10 @@ public class ReportHeader implements IReportHeader, Serializable {
 	
 	@Override
 	public int getReporterTimezoneOffset() {
-		// Adds the full DST savings whether or not DST is in effect. For example, a zone with a
-		// raw offset of 2 h and 1 h of DST gives 10,800,000 ms all year. An unknown zone id
-		// resolves to GMT and gives 0.
-		return getReporterTimezone().getRawOffset() + getReporterTimezone().getDSTSavings(); 
+		// The offset at the reporter time, with DST only while it is in effect. For example, a zone
+		// with a raw offset of 2 h and 1 h of DST gives 7,200,000 ms in winter and 10,800,000 ms
+		// in summer. An unknown zone id resolves to GMT and gives 0.
+		return getReporterTimezone().getOffset(reporterTime);
 	}
 	
 	@Override
