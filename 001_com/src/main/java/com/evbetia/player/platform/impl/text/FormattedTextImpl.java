@@ -255,11 +255,16 @@ public class FormattedTextImpl implements FormattedText {
 
     @Override
     public Appendable append(CharSequence csq, int start, int end) {
+        int offset = content.length() - start;
         content.append(csq, start, end);
-        // All blocks of csq are added, including those outside the start..end slice, and again
-        // without any offset.
+        // Only the blocks of csq within the start..end slice are added, moved to where the slice
+        // now stands.
         if(csq instanceof FormattedString){
-            renderBlockList.addAll(Arrays.asList(((FormattedString)csq).getRenderBlocks()));
+            for (FormattedString.FormatRenderBlock block : ((FormattedString)csq).getRenderBlocks()) {
+                if (block.getStart() >= start && block.getEnd() <= end) {
+                    renderBlockList.add(new FormattedString.FormatRenderBlock(block.getText(), block.getStart() + offset, block.getEnd() + offset));
+                }
+            }
             renderBlocks = null;
         }
         return this;
