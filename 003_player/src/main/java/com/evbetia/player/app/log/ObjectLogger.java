@@ -41,7 +41,7 @@ public class ObjectLogger {
 	}
 	
 	public void info(String msg) {
-		logger.debug(tag, formatMessage(msg));
+		logger.info(tag, formatMessage(msg));
 	}
 
 	public void warning(String msg) {
