@@ -44,7 +44,7 @@ public class D3DInitNGNode extends NGNode {
 	 * @param hD3DContext - global frame D3D context
 	 * @return
 	 */
-	protected native int _nInitRenderThread(long hwnd, long hD3DContext);
+	protected native long _nInitRenderThread(long hwnd, long hD3DContext);
 
 	/**
 	 * !!!!!
